@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -2129,7 +2130,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 	
 	public void doSearch(String query){
 		if (pref.getBoolean("pref_save_search_history", true)) {
-			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "me.quavato.keywords",	SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "me.quavato.keywords",	SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 			suggestions.saveRecentQuery(query, null);
 		}
 		

@@ -543,6 +543,14 @@ public class DownloadService extends Service {
 		nm.notify(_downloadID, notification);
 	}
 	
+	/**
+	 * Leaves the foreground state and posts the final, non-ongoing notification.
+	 */
+	private void endDownload(int _downloadID, String filename, String message) {
+		stopForegroundCompat(_downloadID);
+		updateNotification(_downloadID, filename, message, false);
+	}
+	
 	public void download(String _url, String _path, String _vid, int _fmt, String cookies, int conType){
     	
     	if(_vid==null)
