@@ -3241,9 +3241,9 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 			String defaultUA = mWebView.getSettings().getUserAgentString();
 			String defaultLang = Util.getLangFromUserAgentString(defaultUA);
 
-			locale = pref.getString("pref_locale", defaultLang);
+			locale = pref.getString("pref_language", defaultLang);
 
-			// A pref_locale other than "default" is written into the WebView user agent in place
+			// A pref_language other than "default" is written into the WebView user agent in place
 			// of the language that the default agent carries.
 			if (locale.equals("default")) {
 				locale = defaultLang;
