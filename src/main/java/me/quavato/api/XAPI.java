@@ -12,6 +12,8 @@ import me.quavato.common.HttpClient;
  * The video site's data API.
  */
 public class XAPI {
+	private static final String MEDIA_NS = "http://search.yahoo.com/mrss/";
+
 	/**
 	 * Reads the Atom entry of a video: its title and its 3gp and mp4 links. Null when the request
 	 * fails or the reply holds no entry.
@@ -23,6 +25,7 @@ public class XAPI {
 			if (data == null)
 				return null;
 			XmlPullParser parser = Xml.newPullParser();
+			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 			parser.setInput(new StringReader(data));
 			VideoInfo info = null;
 			for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
@@ -36,7 +39,7 @@ public class XAPI {
 					continue;
 				} else if (name.equals("title") && info.title == null) {
 					info.title = parser.nextText();
-				} else if (name.equals("media:content")) {
+				} else if (name.equals("content") && MEDIA_NS.equals(parser.getNamespace())) {
 					String type = parser.getAttributeValue(null, "type");
 					String url = parser.getAttributeValue(null, "url");
 					if ("video/3gpp".equals(type))
