@@ -21,7 +21,6 @@ public class FetchTest {
 	@After
 	public void stop() {
 		TestApp.stopSite();
-		TestApp.service = null;
 	}
 
 	static X1 launch() {

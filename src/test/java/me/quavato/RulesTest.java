@@ -10,7 +10,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.os.Environment;
+
+import org.robolectric.Robolectric;
+
 import java.io.File;
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -108,6 +115,83 @@ public class RulesTest {
 		helper.delete(135001);
 		helper.delete("/s/b.mp4");
 		assertTrue(helper.selectAll().isEmpty());
+	}
+
+	@Test
+	public void parseDataFindsTextBetweenMarkers() throws Exception {
+		TestApp.startSite(new int[] { 18 }, new int[] { 10 });
+		try {
+			String url = "http://www.youtube.com/watch?v=vid1";
+			assertEquals("\"Clip", HttpClient.getClient(1, null).getParamFromUrl(url, "title\" content=", "\">"));
+			assertNull(HttpClient.getClient(1, null).getParamFromUrl(url, "no such marker", "&"));
+			String[] found = HttpClient.getClient(1, null).getParamFromUrl(url,
+					new String[] { "fmt_list=", "missing=" }, new String[] { "&", "&" });
+			assertEquals("18%2F640x360", found[0]);
+			assertNull(found[1]);
+			assertEquals(0, HttpClient.getClient(1, null).getParamFromUrl(
+					"http://www.youtube.com/watch?v=none", new String[] { "fmt_list=" }, new String[] { "&" }).length);
+		} finally {
+			TestApp.stopSite();
+		}
+	}
+
+	private static long[][] ranges(long startByte, int contentLength, int parts) throws Exception {
+		HttpClient http = HttpClient.getClient(1, null);
+		Field start = HttpClient.class.getDeclaredField("start_byte");
+		Field length = HttpClient.class.getDeclaredField("content_length");
+		Field range = HttpClient.class.getDeclaredField("range");
+		Method calculate = HttpClient.class.getDeclaredMethod("calculateRange", int.class);
+		for (AccessibleObject o : new AccessibleObject[] { start, length, range, calculate })
+			o.setAccessible(true);
+		start.set(http, startByte);
+		length.set(http, contentLength);
+		calculate.invoke(http, parts);
+		return (long[][]) range.get(http);
+	}
+
+	@Test
+	public void calculateRangeSplitsFreshAndResumedFiles() throws Exception {
+		assertArrayEquals(new long[][] { { 0, 333, 333 }, { 333, 666, 333 }, { 666, 1000, 334 } }, ranges(0, 1000, 3));
+		assertArrayEquals(new long[][] { { 100, 333, 233 }, { 333, 666, 333 }, { 666, 1000, 334 } }, ranges(100, 900, 3));
+		assertArrayEquals(new long[][] { { 600, 800, 200 }, { 800, 1000, 200 } }, ranges(600, 400, 2));
+		assertArrayEquals(new long[][] { { 0, 1000, 1000 } }, ranges(0, 1000, 0));
+	}
+
+	@Test
+	public void updateVideoListStatusFollowsTheFolder() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "TubeX");
+		new File(folder, "tmp").mkdirs();
+		Files.write(new File(folder, "a.mp4").toPath(), new byte[1000]);
+		Files.write(new File(folder, "b.mp4").toPath(), new byte[300]);
+		Files.write(new File(folder, "tmp/b.mp4_2_1.tbx").toPath(), new byte[200]);
+		Files.write(new File(folder, "d.mp4").toPath(), new byte[40]);
+		helper = new DownloadDataHelper(RuntimeEnvironment.getApplication());
+		String[] names = { "a.mp4", "b.mp4", "c.mp4" };
+		for (int i = 0; i < names.length; i++) {
+			helper.insert(135001 + i, names[i], folder + "/" + names[i], "v" + i, 18);
+			helper.updateTotalSize(135001 + i, 1000);
+		}
+		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		service.updateVideoListStatus();
+		List<DownloadData> list = service.getVideoList();
+		assertEquals(2, list.size()); // c.mp4 is gone, d.mp4 not yet adopted
+		assertNull(helper.query(folder + "/c.mp4"));
+		DownloadData a = list.get(list.indexOf(new DownloadData(folder + "/a.mp4")));
+		assertEquals(DownloadData.STATUS_COMPLETE, a.status);
+		DownloadData b = list.get(list.indexOf(new DownloadData(folder + "/b.mp4")));
+		assertEquals(DownloadData.STATUS_PAUSED, b.status);
+		assertEquals(500, b.currSize);
+
+		Files.write(new File(folder, "e.mp4").toPath(), new byte[50]); // now 3 entries beyond the list
+		service.updateVideoListStatus();
+		assertEquals(2, list.size());
+		Files.write(new File(folder, "f.mp4").toPath(), new byte[60]);
+		service.updateVideoListStatus();
+		assertEquals(5, list.size());
+		DownloadData d = list.get(list.indexOf(new DownloadData(folder + "/d.mp4")));
+		assertEquals("local", d.vid);
+		assertEquals(40, d.totalSize);
+		assertEquals(40, helper.query(folder + "/d.mp4").totalSize);
 	}
 
 	@Test

@@ -40,7 +40,6 @@ public class ScreensTest {
 
 	@Before
 	public void setUp() {
-		TestApp.service = null;
 		app = RuntimeEnvironment.getApplication();
 		pref = PreferenceManager.getDefaultSharedPreferences(app);
 	}
@@ -136,8 +135,7 @@ public class ScreensTest {
 		links.putString("18", "http://media/18");
 		in.putBundle("me.quavato.fmtlist", links);
 		in.putString("me.quavato.lasturl", "http://m.youtube.com/watch?v=abc");
-		if (TestApp.service == null)
-			TestApp.bindService();
+		TestApp.bindService();
 		ActivityController<X1> c = org.robolectric.Robolectric.buildActivity(X1.class, new Intent(Intent.ACTION_MAIN)).setup(in);
 		c.recreate();
 		Bundle out = new Bundle();

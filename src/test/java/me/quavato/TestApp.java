@@ -67,7 +67,7 @@ public class TestApp {
 	}
 
 	public static <T extends android.app.Activity> ActivityController<T> start(Class<T> type, Intent intent) {
-		if (service == null)
+		if (service == null || service.getApplication() != RuntimeEnvironment.getApplication())
 			bindService();
 		// a device's WebView provider sets up the cookie sync manager that X1 uses
 		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
