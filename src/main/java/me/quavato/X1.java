@@ -3253,6 +3253,35 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 			}
 
 			initListView();
+
+			// The playlist button starts picking rows in the list; pressed again it makes the
+			// playlist from the picked paths. Cancel drops the picks.
+			mButtonPlaylist = (Button) findViewById(R.id.button_playlist);
+			mButtonPlaylistCancel = (Button) findViewById(R.id.button_playlist_cancel);
+			mButtonPlaylist.setOnClickListener(new View.OnClickListener(){
+				@Override
+				public void onClick(View v) {
+					if (mPlaylistMode.equals("list")) {
+						mPlaylistMode = "pick";
+						mPlaylistPickedItems = "";
+						mButtonPlaylistCancel.setVisibility(View.VISIBLE);
+						mButtonPlaylist.setText(R.string.button_playlist_picker);
+					} else {
+						sendMessage(H_MAKE_PLAYLIST, mPlaylistPickedItems);
+						mButtonPlaylistCancel.performClick();
+					}
+				}});
+			mButtonPlaylistCancel.setOnClickListener(new View.OnClickListener(){
+				@Override
+				public void onClick(View v) {
+					mPlaylistMode = "list";
+					mPlaylistPickedItems = "";
+					for (DownloadData data : downloader.getVideoList()) {
+						data.selected = false;
+					}
+					mButtonPlaylistCancel.setVisibility(View.GONE);
+					mButtonPlaylist.setText(R.string.button_playlist);
+				}});
 			
 			if (mHttpClient == null) {
 				mHttpClient = HttpClient.getClient(1, null);
