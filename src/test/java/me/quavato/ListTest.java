@@ -132,6 +132,17 @@ public class ListTest {
 				&& !TestApp.service.mThreadArray.get(0).isRunning());
 	}
 
+	/** Downloads itag 18 of the fetched video, then opens its progress dialog from the notification. */
+	private DownloadDialog downloadAndOpenProgress() {
+		FetchTest.fetch(x, "vid1");
+		FetchTest.waitForActionDialog(x);
+		FetchTest.chooseFormat(FetchTest.chooseAction(1), "MP4 Mid Quality(640x360)");
+		downloaded();
+		int id = TestApp.service.mThreadArray.get(0).mDownloadID;
+		Intent open = shadowOf(shadowOf(TestApp.service.nm).getNotification(id).contentIntent).getSavedIntent();
+		return TestApp.start(DownloadDialog.class, open).get();
+	}
+
 	private ListAdapter menuFor(int position) {
 		list.performItemClick(null, position, position);
 		TestApp.idle();
@@ -209,13 +220,7 @@ public class ListTest {
 	public void saveMp3FromProgressDialogAndFromList() throws Exception {
 		pref.edit().putBoolean("pref_fast_download", false).commit();
 		rows(row("a.mp4", 5000, "v0", 5000));
-		FetchTest.fetch(x, "vid1");
-		FetchTest.waitForActionDialog(x);
-		FetchTest.chooseFormat(FetchTest.chooseAction(1), "MP4 Mid Quality(640x360)");
-		downloaded();
-		DownloadService.DownloadThread t = TestApp.service.mThreadArray.get(0);
-		Intent open = shadowOf(shadowOf(TestApp.service.nm).getNotification(t.mDownloadID).contentIntent).getSavedIntent();
-		DownloadDialog d = TestApp.start(DownloadDialog.class, open).get();
+		DownloadDialog d = downloadAndOpenProgress();
 		d.findViewById(R.id.ButtonSaveMP3).performClick();
 		TestApp.idle();
 		assertEquals("Clip", ((EditText) d.findViewById(R.id.EditTitle)).getText().toString());
@@ -365,23 +370,17 @@ public class ListTest {
 	public void playFromProgressDialogAndTheListActions() throws Exception {
 		pref.edit().putBoolean("pref_fast_download", false).commit();
 		rows();
-		FetchTest.fetch(x, "vid1");
-		FetchTest.waitForActionDialog(x);
-		FetchTest.chooseFormat(FetchTest.chooseAction(1), "MP4 Mid Quality(640x360)");
-		downloaded();
-		DownloadService.DownloadThread t = TestApp.service.mThreadArray.get(0);
-		Intent open = shadowOf(shadowOf(TestApp.service.nm).getNotification(t.mDownloadID).contentIntent).getSavedIntent();
-		DownloadDialog d = TestApp.start(DownloadDialog.class, open).get();
+		DownloadDialog d = downloadAndOpenProgress();
 		d.findViewById(R.id.ButtonPlay).performClick();
 		TestApp.idle();
 		Intent playVideo = next(d);
 		assertEquals("me.quavato.PlayVideo", playVideo.getAction());
-		assertEquals(t.path, playVideo.getStringExtra("media"));
+		assertEquals(folder + "/Clip.mp4", playVideo.getStringExtra("media"));
 
 		x.setIntent(playVideo);
 		x.onResume();
 		assertEquals(View.VISIBLE, x.findViewById(R.id.list_layout).getVisibility());
-		assertEquals(t.path, next(x).getStringExtra("media"));
+		assertEquals(folder + "/Clip.mp4", next(x).getStringExtra("media"));
 
 		x.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
 		assertEquals(View.GONE, x.findViewById(R.id.list_layout).getVisibility());
