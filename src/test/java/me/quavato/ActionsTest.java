@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import me.quavato.download.DownloadDataHelper;
@@ -151,19 +154,35 @@ public class ActionsTest {
 	}
 
 	@Test
-	public void searchLoadsResultsAndKeepsHistory() {
+	public void searchLoadsResultsAndKeepsHistory() throws Exception {
 		launch();
 		Setting s = TestApp.start(Setting.class, new Intent()).get();
 		deliver(new Intent(Intent.ACTION_SEARCH).putExtra("query", "cats"));
 		assertEquals("http://m.youtube.com/#/results?q=cats", shadowWeb.getLastLoadedUrl());
-		assertEquals(1, savedQueries());
+		TestApp.until(() -> savedQueries() == 1); // saved on a thread of the platform's
 		pref.edit().putBoolean("pref_save_search_history", false).commit();
 		assertEquals(0, savedQueries());
 		deliver(new Intent(Intent.ACTION_SEARCH).putExtra("query", "dogs"));
 		assertEquals(0, savedQueries());
 
+		// the menu's Search and the overlay button open the search dialog
+		assertNull(searchDialog());
 		assertTrue(x.onOptionsItemSelected(new RoboMenuItem(9)));
+		assertNotNull(searchDialog());
+		searchDialogField().set(x.getSystemService(Context.SEARCH_SERVICE), null);
 		assertTrue(x.findViewById(R.id.button_overlay_search).performClick());
+		assertNotNull(searchDialog());
+	}
+
+	/** The platform's search dialog, which SearchManager creates when a search starts. */
+	private Object searchDialog() throws Exception {
+		return searchDialogField().get(x.getSystemService(Context.SEARCH_SERVICE));
+	}
+
+	private static Field searchDialogField() throws Exception {
+		Field dialog = SearchManager.class.getDeclaredField("mSearchDialog");
+		dialog.setAccessible(true);
+		return dialog;
 	}
 
 	@Test
