@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -168,9 +169,9 @@ public class ConfigTest {
 		TestApp.idle();
 		assertEquals(x.getString(R.string.warning_youtube_account), text(FetchTest.latest()));
 
+		long sent = SystemClock.uptimeMillis(); // the host's clock, which its sleep moves on
 		x.sendMessage(X1.H_SHOW_WATCH_DIRECTION);
-		TestApp.idle();
-		assertNotEquals(x.getString(R.string.toast_click_image), ShadowToast.getTextOfLatestToast());
 		TestApp.until(() -> x.getString(R.string.toast_click_image).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(SystemClock.uptimeMillis() - sent >= 1000);
 	}
 }

@@ -208,6 +208,10 @@ public class ListTest {
 		DownloadDialog d = TestApp.start(DownloadDialog.class, form).get();
 		assertEquals("Clip", ((EditText) d.findViewById(R.id.EditTitle)).getText().toString());
 		saveMp3Form(d, "Band");
+		// Robolectric, unlike the platform, disconnects the service when the closing dialog
+		// unbinds it: the dialog's thread hands the download to the service before that runs
+		while (TestApp.service.mThreadArray.isEmpty())
+			Thread.sleep(10);
 		File mp3 = new File(folder, "mp3/Clip.mp3");
 		downloaded();
 		assertTagged(Files.readAllBytes(new File(site, "17").toPath()), mp3, "Band");
