@@ -738,9 +738,10 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 						}
 
 						// Cleared before parsing so that links from the previous video never mix
-						// with this one. Anything added later by the mobile page or by XAPI is
-						// added on top of this fresh list.
+						// with this one, and no longer marked as fetched. Anything added later by
+						// the mobile page or by XAPI is added on top of this fresh list.
 						fmt_url_list.clear();
+						fmt_vid = null;
 
 						if (params != null && params.length > 0) {
 							try {

@@ -72,14 +72,20 @@ public class FetchTest {
 	public void fetchShowsActionDialogAndUnknownIdFails() throws Exception {
 		TestApp.startSite(new int[] { 17, 18 }, new int[] { 10, 20 });
 		X1 x = launch();
-		fetch(x, "nope");
-		TestApp.until(() -> x.getString(R.string.toast_fail_to_fetch).equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(x.fmt_vid);
-
 		fetch(x, "vid1");
 		waitForActionDialog(x);
 		assertEquals(3, latest().getListView().getAdapter().getCount());
 		assertEquals("vid1", x.fmt_vid);
+		latest().dismiss();
+
+		fetch(x, "nope");
+		TestApp.until(() -> x.getString(R.string.toast_fail_to_fetch).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(x.fmt_vid);
+
+		// the video before the failure is fetched again, with its links
+		fetch(x, "vid1");
+		waitForActionDialog(x);
+		assertEquals(4, chooseAction(1).getCount());
 	}
 
 	@Test
