@@ -64,6 +64,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -2135,7 +2136,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 			suggestions.saveRecentQuery(query, null);
 		}
 		
-		String url = "http://m.youtube.com/#/results?q=" + query;
+		String url = "http://m.youtube.com/#/results?q=" + URLEncoder.encode(query);
 			
 		// The page is loaded only when the URL differs from the last query or from the WebView's
 		// current URL. mLastQuery is cleared on each page start.

@@ -145,6 +145,15 @@ public class ActionsTest {
 		assertTrue(shadowWeb.getLastLoadedUrl().endsWith("&gl=JP&persist_gl=1"));
 	}
 
+	private String savedQuery() {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+				.query(Uri.parse("content://me.quavato.keywords/suggestions"), null, null, null, null);
+		c.moveToFirst();
+		String query = c.getString(c.getColumnIndexOrThrow("query"));
+		c.close();
+		return query;
+	}
+
 	private int savedQueries() {
 		Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
 				.query(Uri.parse("content://me.quavato.keywords/suggestions"), null, null, null, null);
@@ -157,9 +166,10 @@ public class ActionsTest {
 	public void searchLoadsResultsAndKeepsHistory() throws Exception {
 		launch();
 		Setting s = TestApp.start(Setting.class, new Intent()).get();
-		deliver(new Intent(Intent.ACTION_SEARCH).putExtra("query", "cats"));
-		assertEquals("http://m.youtube.com/#/results?q=cats", shadowWeb.getLastLoadedUrl());
+		deliver(new Intent(Intent.ACTION_SEARCH).putExtra("query", "Rock & Roll 1955"));
+		assertEquals("http://m.youtube.com/#/results?q=Rock+%26+Roll+1955", shadowWeb.getLastLoadedUrl());
 		TestApp.until(() -> savedQueries() == 1); // saved on a thread of the platform's
+		assertEquals("Rock & Roll 1955", savedQuery());
 		pref.edit().putBoolean("pref_save_search_history", false).commit();
 		assertEquals(0, savedQueries());
 		deliver(new Intent(Intent.ACTION_SEARCH).putExtra("query", "dogs"));
