@@ -2701,6 +2701,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 							
 			}else{
 				changeView(STATUS_WEBVIEW);				
+				return true;
 			}
 			
 			

@@ -262,8 +262,10 @@ public class ActionsTest {
 		x.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(1, shadowWeb.getGoBackInvocations());
 		client.shouldOverrideUrlLoading(web, "http://tubex/downloads");
-		x.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		x.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		x.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(View.VISIBLE, x.findViewById(R.id.webview_layout).getVisibility());
 		assertEquals(1, shadowWeb.getGoBackInvocations());
+		assertFalse(x.isFinishing()); // back on the list shows the videos tab and stays
 	}
 }
