@@ -3255,6 +3255,11 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 				mWebView.getSettings().setUserAgentString(defaultUA);
 			}
 
+			// With pref_alt_browser_mode on, the first page already loads with the desktop agent.
+			if (mAltBrowserMode) {
+				changeBrowserMode();
+			}
+
 			initListView();
 
 			// The playlist button starts picking rows in the list; pressed again it makes the

@@ -116,17 +116,18 @@ public class ActionsTest {
 
 	@Test
 	public void browserSettingsReachX1() {
-		launch();
-		Setting s = TestApp.start(Setting.class, new Intent()).get();
-		String ua = web.getSettings().getUserAgentString();
 		pref.edit().putBoolean("pref_alt_browser_mode", true).commit();
+		launch(); // desktop mode from the first page on
+		assertTrue(web.getSettings().getUserAgentString().contains("Firefox"));
+		Setting s = TestApp.start(Setting.class, new Intent()).get();
+		pref.edit().putBoolean("pref_alt_browser_mode", false).commit();
 		Intent change = toX1(s);
 		assertEquals("me.quavato.CHANGE_CONFIG", change.getAction());
 		deliver(change);
-		assertTrue(web.getSettings().getUserAgentString().contains("Firefox"));
-		pref.edit().putBoolean("pref_alt_browser_mode", false).commit();
+		assertEquals(new WebView(x).getSettings().getUserAgentString(), web.getSettings().getUserAgentString());
+		pref.edit().putBoolean("pref_alt_browser_mode", true).commit();
 		deliver(toX1(s));
-		assertEquals(ua, web.getSettings().getUserAgentString());
+		assertTrue(web.getSettings().getUserAgentString().contains("Firefox"));
 
 		pref.edit().putBoolean("pref_overlay_menu", false).commit();
 		deliver(toX1(s));
