@@ -974,9 +974,10 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 	}
 	
 	/**
-	 * Compares dot-separated numeric parts from left to right. It returns true at the first part
-	 * where the current number is smaller, so "1.2" against "1.3" is true. Parts that fail to
-	 * parse, or that are missing from newVersion, are skipped by the catch. A null on either side
+	 * Compares dot-separated numeric parts from left to right. The first part that differs
+	 * decides: true when the current number is smaller there, so "1.2" against "1.3" is true and
+	 * "1.0" against "0.9" is false. A part that one side lacks counts as 0, so "1.0" against
+	 * "1.0.1" is true. Parts that fail to parse are skipped by the catch. A null on either side
 	 * returns false.
 	 */
 	private boolean checkVersion(String newVersion) {
@@ -985,12 +986,14 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 		} else {
 			StringTokenizer tokens1 = new StringTokenizer(currVersion, ".");
 			StringTokenizer tokens2 = new StringTokenizer(newVersion, ".");
-			while (tokens1.hasMoreTokens()) {
+			while (tokens1.hasMoreTokens() || tokens2.hasMoreTokens()) {
+				String part1 = tokens1.hasMoreTokens() ? tokens1.nextToken() : "0";
+				String part2 = tokens2.hasMoreTokens() ? tokens2.nextToken() : "0";
 				try {
-					int curr = Integer.parseInt(tokens1.nextToken());
-					int update = Integer.parseInt(tokens2.nextToken());
-					if (curr < update) {
-						return true;
+					int curr = Integer.parseInt(part1);
+					int update = Integer.parseInt(part2);
+					if (curr != update) {
+						return curr < update;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -147,6 +147,19 @@ public class ConfigTest {
 	}
 
 	@Test
+	public void firstDifferingVersionPartDecides() throws Exception {
+		pref.edit().putBoolean("no_again_fast_down_inform", true).commit();
+		Files.write(config.toPath(), "versionName=0.9".getBytes()); // installed: 1.0
+		launch();
+		install("devian1.tubemate", "devian1.tubemate.TubeMate"); // its dialog comes last
+		assertTrue(firstPage(1).stream().noneMatch(d -> text(d).startsWith(x.getString(R.string.dialog_new_version))));
+
+		Files.write(config.toPath(), "versionName=1.0.1".getBytes());
+		launch();
+		find(firstPage(2), x.getString(R.string.dialog_new_version));
+	}
+
+	@Test
 	public void handlerCommands() {
 		launch();
 		x.mVid = "vid1";
