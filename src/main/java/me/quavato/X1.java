@@ -3290,6 +3290,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 					for (DownloadData data : downloader.getVideoList()) {
 						data.selected = false;
 					}
+					mArrayAdapter.notifyDataSetChanged();
 					mButtonPlaylistCancel.setVisibility(View.GONE);
 					mButtonPlaylist.setText(R.string.button_playlist);
 				}});
@@ -3450,6 +3451,8 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 					t.setText(statusText);
 				}
 				
+				view.setBackgroundResource(data.selected ? R.drawable.frame_gallery_thumb_selected : 0);
+
 				final ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
 				if(data.path.endsWith(".mp3")){
 					thumbnail.setImageDrawable(getResources().getDrawable(R.drawable.music));

@@ -13,10 +13,12 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -323,11 +326,21 @@ public class ListTest {
 	private void pick(int... positions) {
 		for (int p : positions)
 			list.performItemClick(null, p, p);
+		TestApp.idle();
+	}
+
+	/** Whether row p is drawn as picked. */
+	private boolean picked(int p) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame draws the list
+		return list.getChildAt(p).getBackground() != null;
 	}
 
 	@Test
 	public void playlistFromPickedRows() throws Exception {
 		rows(row("a.mp4", 10, "v0", 10), row("d.mp3", 10, "mp3", 10));
+		WebView web = x.findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://tubex/downloads"); // the list shows
+		TestApp.idle();
 		View button = x.findViewById(R.id.button_playlist);
 		button.performClick();
 		button.performClick();
@@ -347,9 +360,16 @@ public class ListTest {
 		queues.mkdirs(); // the player's own folder
 		button.performClick();
 		assertEquals(View.VISIBLE, x.findViewById(R.id.button_playlist_cancel).getVisibility());
+		pick(1);
+		assertTrue(picked(1));
+		x.findViewById(R.id.button_playlist_cancel).performClick();
+		assertFalse(picked(1));
+		button.performClick();
 		pick(0, 1, 1); // the second pick of a row takes it back
+		assertTrue(picked(0) && !picked(1));
 		button.performClick();
 		TestApp.idle();
+		assertFalse(picked(0));
 		PlaylistDialog dialog = (PlaylistDialog) ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.playlist_button_cancel).performClick();
 		assertEquals(0, queues.list().length);
