@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import me.quavato.download.DownloadDataHelper;
 
@@ -146,21 +148,15 @@ public class ActionsTest {
 		assertTrue(shadowWeb.getLastLoadedUrl().endsWith("&gl=JP&persist_gl=1"));
 	}
 
-	private String savedQuery() {
+	/** The queries the suggestions provider holds. */
+	private List<String> savedQueries() {
 		Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
 				.query(Uri.parse("content://me.quavato.keywords/suggestions"), null, null, null, null);
-		c.moveToFirst();
-		String query = c.getString(c.getColumnIndexOrThrow("query"));
+		List<String> queries = new ArrayList<>();
+		while (c.moveToNext())
+			queries.add(c.getString(c.getColumnIndexOrThrow("query")));
 		c.close();
-		return query;
-	}
-
-	private int savedQueries() {
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-				.query(Uri.parse("content://me.quavato.keywords/suggestions"), null, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
+		return queries;
 	}
 
 	@Test
@@ -169,12 +165,12 @@ public class ActionsTest {
 		Setting s = TestApp.start(Setting.class, new Intent()).get();
 		deliver(new Intent(Intent.ACTION_SEARCH).putExtra("query", "Rock & Roll 1955"));
 		assertEquals("http://m.youtube.com/#/results?q=Rock+%26+Roll+1955", shadowWeb.getLastLoadedUrl());
-		TestApp.until(() -> savedQueries() == 1); // saved on a thread of the platform's
-		assertEquals("Rock & Roll 1955", savedQuery());
+		TestApp.until(() -> savedQueries().size() == 1); // saved on a thread of the platform's
+		assertEquals(List.of("Rock & Roll 1955"), savedQueries());
 		pref.edit().putBoolean("pref_save_search_history", false).commit();
-		assertEquals(0, savedQueries());
+		assertTrue(savedQueries().isEmpty());
 		deliver(new Intent(Intent.ACTION_SEARCH).putExtra("query", "dogs"));
-		assertEquals(0, savedQueries());
+		assertTrue(savedQueries().isEmpty());
 
 		// the menu's Search and the overlay button open the search dialog
 		assertNull(searchDialog());
