@@ -697,6 +697,13 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 
 						String[] params = null;
 
+						// Cleared before the first attempt so that links from the previous video never
+						// mix with this one, even when the fetch is abandoned, and no longer marked as
+						// fetched. Anything added later by the mobile page or by XAPI is added on top
+						// of this fresh list.
+						fmt_url_list.clear();
+						fmt_vid = null;
+
 						// Makes up to fetchRetry (5) attempts, with a 3 s sleep after each failed
 						// or incomplete one. The worst case is about 15 s plus request time. A
 						// result counts as incomplete if any of the three values is null or empty.
@@ -737,12 +744,6 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 										"waitDialog is null!");
 							}
 						}
-
-						// Cleared before parsing so that links from the previous video never mix
-						// with this one, and no longer marked as fetched. Anything added later by
-						// the mobile page or by XAPI is added on top of this fresh list.
-						fmt_url_list.clear();
-						fmt_vid = null;
 
 						if (params != null && params.length > 0) {
 							try {

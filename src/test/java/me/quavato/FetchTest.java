@@ -15,6 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /** Fetching a video's links from the stand-in sites, the format menu, play and a shared link. */
 @RunWith(RobolectricTestRunner.class)
 public class FetchTest {
@@ -70,13 +73,23 @@ public class FetchTest {
 
 	@Test
 	public void fetchShowsActionDialogAndUnknownIdFails() throws Exception {
-		TestApp.startSite(new int[] { 17, 18 }, new int[] { 10, 20 });
+		File vid2 = new File(TestApp.startSite(new int[] { 17, 18 }, new int[] { 10, 20 }).getParentFile(), "vid2");
+		vid2.mkdirs();
+		Files.write(new File(vid2, "title").toPath(), "No links yet".getBytes());
 		X1 x = launch();
 		fetch(x, "vid1");
 		waitForActionDialog(x);
 		assertEquals(3, latest().getListView().getAdapter().getCount());
 		assertEquals("vid1", x.fmt_vid);
 		latest().dismiss();
+
+		// a fetch the user cancels while it waits to retry keeps none of vid1's links for vid2
+		fetch(x, "vid2");
+		TestApp.idle();
+		x.waitDialog.cancel();
+		TestApp.until(() -> x.getString(R.string.toast_fail_to_fetch).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(x.fmt_vid);
+		ShadowToast.reset();
 
 		fetch(x, "nope");
 		TestApp.until(() -> x.getString(R.string.toast_fail_to_fetch).equals(ShadowToast.getTextOfLatestToast()));
