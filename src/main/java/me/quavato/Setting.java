@@ -183,17 +183,19 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 			String val = pref.getString(key, "4");
 			String summary = getString(R.string.pref_num_conn_wifi_summary).replace("[NUM]", val);
 			numConn.setSummary(summary);
-			// A new connection count discards the files in the temp folder, then asks the service
-			// to refresh the status of its list.
+			// A new connection count discards the files in the temp folder, then asks the service,
+			// when it is connected, to refresh the status of its list.
 			removeTempFile();
-			downloader.updateVideoListStatus();
+			if (downloader != null)
+				downloader.updateVideoListStatus();
 		} else if (key.equals("pref_num_conn_mobile")) {
 			Preference numConn = (Preference) findPreference(key);
 			String val = pref.getString(key, "4");
 			String summary = getString(R.string.pref_num_conn_mobile_summary).replace("[NUM]", val);
 			numConn.setSummary(summary);
 			removeTempFile();
-			downloader.updateVideoListStatus();
+			if (downloader != null)
+				downloader.updateVideoListStatus();
 		} else if (key.equals("pref_alt_browser_mode") || key.equals("pref_language") || 
 				key.equals("pref_location") || key.equals("pref_overlay_menu")) {
 			// These keys are passed to X1 by their name under the CHANGE_CONFIG action.

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -114,6 +115,11 @@ public class ActionsTest {
 		assertTrue(TestApp.service.getVideoList().isEmpty());
 		assertNull(db.query(root + "/TubeX/gone.mp4"));
 		db.close();
+		// once the service has disconnected, the screen takes the change as well
+		for (ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections())
+			c.onServiceDisconnected(null);
+		pref.edit().putString("pref_num_conn_mobile", "3").commit();
+		assertEquals("3 connections a download on mobile", s.findPreference("pref_num_conn_mobile").getSummary());
 	}
 
 	@Test
