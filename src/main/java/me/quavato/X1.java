@@ -2848,9 +2848,20 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 		if(dialog != null){
 			switch(id){
 			case DIALOG_ACTION:
-				AlertDialog alert = (AlertDialog)dialog;
-				Drawable icon = AsyncImageLoader.loadImageFromUrl(getDefaultThumbnail(mVid));
-				alert.setIcon(icon);
+				final AlertDialog alert = (AlertDialog)dialog;
+				final String thumbnail = getDefaultThumbnail(mVid);
+				// The thumbnail is fetched off the UI thread; the placeholder shows until it arrives.
+				alert.setIcon(R.drawable.video);
+				new Thread() {
+					public void run() {
+						final Drawable icon = AsyncImageLoader.loadImageFromUrl(thumbnail);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								alert.setIcon(icon);
+							}
+						});
+					}
+				}.start();
 				alert.setTitle(title);				
 				break;
 				

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 /** Fetching a video's links from the stand-in sites, the format menu, play and a shared link. */
@@ -111,8 +112,20 @@ public class FetchTest {
 				"MP4 Mid Quality(640x360)", "MP4 Low Quality(320x240)", "3GP Low Quality(174x144)",
 				x.getString(R.string.menu_download_mp3) }, titles(chooseAction(1)));
 		latest().dismiss();
+		// shown again while the thumbnail's host answers only after 3 s: the dialog does not wait
+		ServerSocket silent = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+		new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+				silent.close();
+			} catch (Exception e) {
+			}
+		}).start();
+		long start = System.currentTimeMillis();
 		fetch(x, "vid1");
 		waitForActionDialog(x);
+		assertTrue(System.currentTimeMillis() - start < 2000);
 		assertArrayEquals(new String[] { "Recommended (174x144)", "3GP Low Quality(174x144)",
 				"MP4 Mid Quality(640x360)", x.getString(R.string.menu_download_mp3) }, titles(chooseAction(0)));
 	}
