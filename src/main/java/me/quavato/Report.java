@@ -26,9 +26,9 @@ public class Report {
 	}
 	
 	public static void report(String query) {
-		if(isInitialized);
-		// With a null reportUrl the StringBuilder constructor throws NullPointerException, which
-		// is caught and printed.
+		// Before Initialize there is no reportUrl, so nothing is built.
+		if(!isInitialized)
+			return;
 		try {
 			// Builds the report URL; it is not sent anywhere
 			StringBuilder url = new StringBuilder(reportUrl);

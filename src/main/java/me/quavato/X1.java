@@ -3524,7 +3524,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 				break;
 			case H_HIDE_WAIT_DIALOG:
 				if (waitDialog != null && waitDialog.isShowing()) {
-					waitDialog.hide();
+					waitDialog.dismiss();
 				}
 				break;
 			case H_CHECK_FAKE_VERSION:
