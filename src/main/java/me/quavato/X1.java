@@ -528,6 +528,8 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 	public int mPageCount;
 	protected String dlUrl;
 	private String adChannel;
+	// true while a config download runs, so that no second one starts beside it
+	private volatile boolean mConfigChecking;
 
 	public boolean mWatchStatus;
 	private int curr_idx;
@@ -900,6 +902,9 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 	 * inside a value stands for "=", so "x=a^b" is stored as x = "a=b".
 	 */
 	private void checkConfig(){		
+		if (mConfigChecking)
+			return;
+		mConfigChecking = true;
 		new Thread() {                                   
 			public void run() {
 				try {
@@ -969,6 +974,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 				// Outside the try block, so the fake-package check runs even when the config
 				// download fails.
 				sendMessage(H_CHECK_FAKE_VERSION);
+				mConfigChecking = false;
 			}
 		}.start();
 
