@@ -62,6 +62,8 @@ public class RulesTest {
 		assertEquals(hex(plain), out.toLowerCase());
 		// a key of another size is refused
 		assertNull(AES.rijndaelDecrypt(hex(c.doFinal(plain)), "0011", "ECB"));
+		// so is the wrong key of the right size, whose padding does not check
+		assertNull(AES.rijndaelDecrypt(hex(c.doFinal(plain)), hex("fedcba9876543210".getBytes(StandardCharsets.US_ASCII)), "ECB"));
 	}
 
 	@Test

@@ -841,6 +841,9 @@ public class AES {
         }
 
         int[] _pt = padding(pt);
+        if (_pt == null) {
+            return null;
+        }
         byte[] bytept = new byte[_pt.length];
         for (int i = 0; i < _pt.length; i++) {
             bytept[i] = (byte) _pt[i];
