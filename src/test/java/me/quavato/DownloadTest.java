@@ -25,13 +25,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import me.quavato.download.DownloadData;
 import me.quavato.download.DownloadDialog;
 import me.quavato.download.DownloadService;
+import me.quavato.common.HttpClient;
 
 /** Downloading from the stand-in sites, resuming, the download limits and the progress dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +134,62 @@ public class DownloadTest {
 		assertEquals(100000, t.startByte);
 		assertTrue(t.isCompleted);
 		assertSameBytes("18", new File(folder, "Clip.mp4"));
+	}
+
+	/**
+	 * Serves data on a local port, from a "Range: bytes=N-" offset when asked; request k follows
+	 * plan[k]: "short" ends after half of its bytes, "drop" closes with no answer, later ones are whole.
+	 */
+	static String flakySite(byte[] data, String... plan) throws IOException {
+		ServerSocket server = new ServerSocket(0);
+		Thread serve = new Thread(() -> {
+			for (int k = 0;; k++) {
+				try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					int start = 0;
+					for (String line; (line = in.readLine()) != null && !line.isEmpty();)
+						if (line.startsWith("Range: bytes="))
+							start = Integer.parseInt(line.substring(13, line.length() - 1));
+					String step = k < plan.length ? plan[k] : "";
+					if (step.equals("drop"))
+						continue;
+					int n = data.length - start;
+					OutputStream out = s.getOutputStream();
+					out.write(((start > 0 ? "HTTP/1.1 206 Partial Content" : "HTTP/1.1 200 OK") + "\r\nContent-Length: " + n
+							+ "\r\nConnection: close\r\n\r\n").getBytes());
+					out.write(data, start, step.equals("short") ? n / 2 : n);
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		serve.setDaemon(true);
+		serve.start();
+		return "http://127.0.0.1:" + server.getLocalPort() + "/videoplayback";
+	}
+
+	/** Runs a download of the flaky site's data as the service does, and waits up to a minute. */
+	private DownloadService.DownloadThread runDownload(String name, byte[] data, String... plan) throws Exception {
+		DownloadService.DownloadThread t = TestApp.service.new DownloadThread(HttpClient.getClient(1, null),
+				flakySite(data, plan), new File(folder, name).getAbsolutePath(), "vid1", 18, null, "");
+		Thread run = new Thread(t);
+		run.start();
+		run.join(60000);
+		t.isRun = false;
+		return t;
+	}
+
+	@Test
+	public void resumesAfterAStreamEndsEarly() throws Exception {
+		TestApp.bindService();
+		byte[] data = Files.readAllBytes(new File(site, "18").toPath());
+		// two connections: part 1's first answer ends early, its retry continues it
+		assertTrue(runDownload("Multi.mp4", data, "", "short").isCompleted);
+		assertSameBytes("18", new File(folder, "Multi.mp4"));
+		// one connection: the answer ends early, the next connect fails, then the rest follows
+		pref.edit().putBoolean("pref_fast_download", false).commit();
+		assertTrue(runDownload("Single.mp4", data, "short", "drop", "drop").isCompleted);
+		assertSameBytes("18", new File(folder, "Single.mp4"));
 	}
 
 	@Test

@@ -416,6 +416,7 @@ public class HttpClient {
 				{
 					// 받은 데이터 처리
 					setStartByte(start_byte + total_bytes);
+					total_bytes = 0;
 				}
 			} catch (Exception _e) {
 				_e.printStackTrace();
@@ -572,6 +573,9 @@ public class HttpClient {
 		@Override
 		public void run() {
 			int _count=0;
+			// savedLength counts every attempt's bytes, so a retry resumes at _start + savedLength
+			// and range[2] stays the part's whole length.
+			long _start=range[0];
 			for(int q=0;q<retryCount;q++) {
 				state = STATE_RUNNING;
 				try {
@@ -613,9 +617,7 @@ public class HttpClient {
 					// so the next Range request continues where the file ends.
 					if(state == STATE_RUNNING) {
 						if(savedLength != range[2]) {
-							range[0] += savedLength;
-							if(range[2]!=-1)
-								range[2] -= savedLength;
+							range[0] = _start + savedLength;
 							append = true;
 						} else {
 							state = STATE_COMPLETE;
@@ -630,9 +632,7 @@ public class HttpClient {
 	        	if(_e instanceof IOException) {
 	        		q = retryCount;
 	        	} else {
-	        		range[0] += savedLength;
-					if(range[2]!=-1)
-						range[2] -= savedLength;
+	        		range[0] = _start + savedLength;
 					append = true;
 	        	}
 	        } finally {
