@@ -157,6 +157,7 @@ public class RulesTest {
 		assertArrayEquals(new long[][] { { 100, 333, 233 }, { 333, 666, 333 }, { 666, 1000, 334 } }, ranges(100, 900, 3));
 		assertArrayEquals(new long[][] { { 600, 800, 200 }, { 800, 1000, 200 } }, ranges(600, 400, 2));
 		assertArrayEquals(new long[][] { { 0, 1000, 1000 } }, ranges(0, 1000, 0));
+		assertArrayEquals(new long[][] { { 100, 1000, 900 } }, ranges(100, 900, 1));
 	}
 
 	@Test

@@ -727,7 +727,8 @@ public class HttpClient {
 				savedOffset += delta;
 			}
 			if(i==_conc-1) {
-				range[i][0] = savedOffset; 
+				// A single part is part 0, so it too starts at start_byte.
+				range[i][0] = (i == 0) ? start_byte : savedOffset; 
 				range[i][1] = save_total_length; 
 				range[i][2] = range[i][1] - range[i][0];
 			}
