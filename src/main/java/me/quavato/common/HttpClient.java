@@ -504,13 +504,13 @@ public class HttpClient {
 	    private BufferedOutputStream fileoutput;
 	    private FilterInputStream input;
 	    private String url;
-	    public int state;
+	    public volatile int state;
 	    private File file;
 	    HttpProgressListener pl;
 	    int id;
 	    long[] range;
 	    boolean append;
-	    long savedLength=0;
+	    volatile long savedLength=0;
 	    public Exception e;
 
 	    public MultiDownThread(int _id, BufferedInputStream _ins, BufferedOutputStream _o, HttpProgressListener _p)
@@ -802,7 +802,7 @@ public class HttpClient {
 					} else {
 						for(int c=0;c<connection_count;c++)
 							down_thread[c].state = STATE_FAIL;
-						throw down_thread[i].e;
+						throw down_thread[i].e != null ? down_thread[i].e : new IOException("Part " + i + " failed");
 					}
 				}
 				if(_curTotal != all_length)
@@ -811,6 +811,8 @@ public class HttpClient {
 			if(_curTotal == all_length) {
 				for(i=0;i<connection_count;i++) {
 					while(down_thread[i].state != STATE_CLEAR) {
+						if(down_thread[i].state == STATE_FAIL)
+							throw down_thread[i].e != null ? down_thread[i].e : new IOException("Part " + i + " failed");
 						Thread.sleep(progressPeriod/3);
 					}				
 				}
