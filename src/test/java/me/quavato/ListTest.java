@@ -246,11 +246,14 @@ public class ListTest {
 		clickYes();
 		Intent form = next(x);
 		assertEquals(position, form.getIntExtra("item_index", -1));
+		// into an MP3 folder two levels below any that exists
+		File deep = new File(Environment.getExternalStorageDirectory(), "Music/Saved");
+		pref.edit().putString("pref_mp3_folder", deep.getAbsolutePath()).commit();
 		d = TestApp.start(DownloadDialog.class, form).get();
 		((EditText) d.findViewById(R.id.EditTitle)).setText("Clip");
 		saveMp3Form(d, "Other");
 		TestApp.until(d::isFinishing);
-		assertTagged(new byte[5000], mp3, "Other");
+		assertTagged(new byte[5000], new File(deep, "Clip.mp3"), "Other");
 
 		d = TestApp.start(DownloadDialog.class, new Intent("me.quavato.DownloadDialog.SAVE_MP3_FROM_LIST")).get();
 		assertEquals(d.getString(R.string.toast_fail_to_copy), next(d).getStringExtra("msg"));

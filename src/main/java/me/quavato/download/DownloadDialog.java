@@ -188,14 +188,21 @@ public class DownloadDialog extends Activity implements DownloadService.Download
 	public static final void copy(String oldPath, String newPath)
 			throws Exception {
 		FileInputStream inputStream = new FileInputStream(oldPath);
-		FileOutputStream outputStream = new FileOutputStream(newPath);
+		FileOutputStream outputStream;
+		try {
+			outputStream = new FileOutputStream(newPath);
+		} catch (Exception e) {
+			inputStream.close();
+			throw e;
+		}
 		FileChannel in = inputStream.getChannel();
 		FileChannel out = outputStream.getChannel();
 		try {
-			// A failed transfer is only printed, so the caller goes on as if the copy succeeded.
+			// A failed transfer is printed and passed on, so the caller reports the failure.
 			in.transferTo(0, in.size(), out);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			out.close();
 			in.close();
@@ -278,8 +285,8 @@ public class DownloadDialog extends Activity implements DownloadService.Download
 							try {
 								File f = new File(outputDir);
 								if (!f.exists()) {
-									// mkdir creates only the last directory level.
-									f.mkdir();
+									// mkdirs also creates the missing levels above it.
+									f.mkdirs();
 								}
 								copy(path, outPath);
 
@@ -362,7 +369,7 @@ public class DownloadDialog extends Activity implements DownloadService.Download
 							try {
 								File f = new File(outputDir);
 								if (!f.exists()) {
-									f.mkdir();
+									f.mkdirs();
 								}
 								copy(path, outPath);
 
