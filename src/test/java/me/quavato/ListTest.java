@@ -221,6 +221,8 @@ public class ListTest {
 		DownloadDataHelper db = new DownloadDataHelper(d);
 		assertEquals(mp3.length(), db.query(mp3.getAbsolutePath()).totalSize);
 		db.close();
+		TestApp.service.updateVideoListStatus(); // a status refresh keeps it complete
+		assertEquals(DownloadData.STATUS_COMPLETE, listed(mp3).status);
 	}
 
 	@Test

@@ -225,9 +225,10 @@ public class DownloadService extends Service {
 	    				File mp3 = new File(path);
 	    				ID3Manager.addID3(mp3, title, album, artist);
 	    				MediaStoreManager.addMusicLibrary(getApplicationContext(), path, title, artist, album);
-	    				// Tagging changes the file length, so the stored total is updated to
-	    				// match.
+	    				// Tagging changes the file length, so the stored and the listed totals
+	    				// are updated to match.
 	    				mDataHelper.updateTotalSize(mDownloadID, mp3.length());
+	    				dd.totalSize = mp3.length();
     				}catch(Exception e){
     					e.printStackTrace();
     				}
