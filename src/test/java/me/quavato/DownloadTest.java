@@ -206,6 +206,19 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void targetThatCannotBeCreatedEndsInAnErrorAndIsDropped() throws Exception {
+		TestApp.bindService();
+		folder.mkdirs();
+		Files.write(new File(folder, "blocked").toPath(), new byte[1]);
+		String path = new File(folder, "blocked/Clip.mp4").getAbsolutePath();
+		TestApp.service.download("http://www.youtube.com/videoplayback?id=vid1&itag=18", path, "vid1", 18, "", 1);
+		TestApp.until(() -> TestApp.service.mThreadArray.isEmpty());
+		int id = TestApp.service.storeFileInfo(path, "vid1", 18).downloadID;
+		assertTrue(notificationText(id).startsWith("ERROR : "));
+		assertEquals(0, shadowOf(TestApp.service.nm).getNotification(id).flags & Notification.FLAG_ONGOING_EVENT);
+	}
+
+	@Test
 	public void refusesPastTheLimitAndBeforeTheList() {
 		pref.edit().putString("pref_max_down", "1").commit();
 		launchAndFetch();

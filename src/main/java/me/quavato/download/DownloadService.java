@@ -172,6 +172,9 @@ public class DownloadService extends Service {
     			file = createFile(this.path);
     		} catch (IOException e1) {
     			e1.printStackTrace();
+    			endDownload(mDownloadID, filename, "ERROR : "+e1.getLocalizedMessage());
+    			deleteDownload(mDownloadID, false);
+    			isRun=false;
     			return;
     		}
     		
