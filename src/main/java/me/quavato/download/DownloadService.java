@@ -555,7 +555,7 @@ public class DownloadService extends Service {
 		updateNotification(_downloadID, filename, message, false);
 	}
 	
-	public void download(String _url, String _path, String _vid, int _fmt, String cookies, int conType){
+	synchronized public void download(String _url, String _path, String _vid, int _fmt, String cookies, int conType){
     	
     	if(_vid==null)
     		return;
@@ -574,7 +574,7 @@ public class DownloadService extends Service {
 		}
     }
     
-    public void download(String _url, String _path, String _vid, int _fmt, String cookies, int conType
+    synchronized public void download(String _url, String _path, String _vid, int _fmt, String cookies, int conType
     		, String title, String album, String artist){
     	
     	if(_vid==null)
@@ -600,7 +600,7 @@ public class DownloadService extends Service {
 	/**
 	 * Returns null when no thread has this ID.
 	 */
-	public final DownloadThread getDownloadThread(int _downloadID){
+	synchronized public final DownloadThread getDownloadThread(int _downloadID){
 
 		DownloadThread result = null;
 		try{
@@ -668,7 +668,7 @@ public class DownloadService extends Service {
 		if(mDownloadDataAdapter!=null)
 			mDownloadDataAdapter.remove(d);
 		else
-			result = mVideoList.remove(d);
+			mVideoList.remove(d);
 		
 		if (mDownloadChangeListener != null)
 			mDownloadChangeListener.onDownloadChanged(1, d);
