@@ -197,7 +197,10 @@ public class DownloadTest {
 		launchAndFetch();
 		new File(site, "18").delete();
 		FetchTest.chooseFormat(FetchTest.chooseAction(1), "MP4 Mid Quality(640x360)");
-		int id = TestApp.service.storeFileInfo(new File(folder, "Clip.mp4").getAbsolutePath(), "vid1", 18).downloadID;
+		String path = new File(folder, "Clip.mp4").getAbsolutePath();
+		// the download's own thread records it first
+		TestApp.until(() -> TestApp.service.getVideoList().contains(new DownloadData(path)));
+		int id = TestApp.service.storeFileInfo(path, "vid1", 18).downloadID;
 		TestApp.until(() -> {
 			Notification n = shadowOf(TestApp.service.nm).getNotification(id);
 			return n != null && "ERROR : File Not Found(404)".equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
