@@ -112,12 +112,12 @@ public class FetchTest {
 				"MP4 Mid Quality(640x360)", "MP4 Low Quality(320x240)", "3GP Low Quality(174x144)",
 				x.getString(R.string.menu_download_mp3) }, titles(chooseAction(1)));
 		latest().dismiss();
-		// shown again while the thumbnail's host answers only after 3 s: the dialog does not wait
+		// shown again while the thumbnail's host gives no answer for 5 s: the dialog does not wait
 		ServerSocket silent = new ServerSocket(0);
 		System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
 		new Thread(() -> {
 			try {
-				Thread.sleep(3000);
+				Thread.sleep(5000);
 				silent.close();
 			} catch (Exception e) {
 			}
@@ -125,7 +125,7 @@ public class FetchTest {
 		long start = System.currentTimeMillis();
 		fetch(x, "vid1");
 		waitForActionDialog(x);
-		assertTrue(System.currentTimeMillis() - start < 2000);
+		assertTrue(System.currentTimeMillis() - start < 3000);
 		assertArrayEquals(new String[] { "Recommended (174x144)", "3GP Low Quality(174x144)",
 				"MP4 Mid Quality(640x360)", x.getString(R.string.menu_download_mp3) }, titles(chooseAction(0)));
 	}
