@@ -570,6 +570,13 @@ public class HttpClient {
 		public long getSavedLength() {
 			return savedLength;
 		}
+		/**
+		 * The exception that failed this part, or an IOException naming the part when a stop
+		 * request or the final length check failed it without one.
+		 */
+		Exception getFailure() {
+			return e != null ? e : new IOException("Part " + id + " failed");
+		}
 		@Override
 		public void run() {
 			int _count=0;
@@ -802,7 +809,7 @@ public class HttpClient {
 					} else {
 						for(int c=0;c<connection_count;c++)
 							down_thread[c].state = STATE_FAIL;
-						throw down_thread[i].e != null ? down_thread[i].e : new IOException("Part " + i + " failed");
+						throw down_thread[i].getFailure();
 					}
 				}
 				if(_curTotal != all_length)
@@ -812,7 +819,7 @@ public class HttpClient {
 				for(i=0;i<connection_count;i++) {
 					while(down_thread[i].state != STATE_CLEAR) {
 						if(down_thread[i].state == STATE_FAIL)
-							throw down_thread[i].e != null ? down_thread[i].e : new IOException("Part " + i + " failed");
+							throw down_thread[i].getFailure();
 						Thread.sleep(progressPeriod/3);
 					}				
 				}
