@@ -2,6 +2,7 @@ package me.quavato;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -208,7 +209,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 			// Only turning history off clears saved suggestions; turning it on leaves them alone.
 			if (!b) {
 				SearchRecentSuggestions mySuggestions = new SearchRecentSuggestions(Setting.this,
-		                "me.quavato.keywords", 1);
+		                "me.quavato.keywords", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 		        mySuggestions.clearHistory();
 			}
 		}

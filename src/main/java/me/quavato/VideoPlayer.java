@@ -62,9 +62,9 @@ public class VideoPlayer extends Activity {
         }
         final DownloadData download = mDataHelper.query(media);
         if ((media != null) && (download != null)) {
-        	// The ad stays clickable only for a local file whose record has props other than 1. A
-        	// click stores the click status and hides the ad.
-        	if (!isStream && (download.props != 1)) {
+        	// The ad stays clickable only for a local file whose record is not AD_CLICKED. A click
+        	// stores the click status and hides the ad.
+        	if (!isStream && (download.props != DownloadDataHelper.AD_CLICKED)) {
         		adView.setOnClickListener(new View.OnClickListener() {
         			public void onClick(View v) {
         				mDataHelper.updateAdClickStatus(download.downloadID);

@@ -326,9 +326,6 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 
 	private final static String SAVED_DIALOG_IDS_KEY = "android:savedDialogIds";
 	
-	/**
-	 * The login button sends 21, which is H_WARNING_YOUTUBE_ACCOUNT.
-	 */
 	private void OnChooseDownLogin(){
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -336,7 +333,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 		builder.setPositiveButton(R.string.button_login,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {		
-						sendMessage(21);
+						sendMessage(H_WARNING_YOUTUBE_ACCOUNT);
 						dialog.dismiss();
 					}
 				});
@@ -1094,7 +1091,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 					+ DEFAULT_MP3_DOWNLOAD_DIR);
 			editor.commit();
 			folder = pref.getString("pref_mp3_folder", "");
-			Toast.makeText(this, "MP3 folder is changed to " + folder, 1).show();
+			Toast.makeText(this, "MP3 folder is changed to " + folder, Toast.LENGTH_LONG).show();
 			Log.i(TAG, "MP3 folder Changed to " + folder);
 		}
 		if (!folder.startsWith("/")) {
@@ -1129,7 +1126,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 			editor.putString("pref_folder", storagePath + DEFAULT_DOWNLOAD_DIR);
 			editor.commit();
 			folder = pref.getString("pref_folder", "");
-			Toast.makeText(this, "Video folder is changed to " + folder, 1).show();
+			Toast.makeText(this, "Video folder is changed to " + folder, Toast.LENGTH_LONG).show();
 			Log.i(TAG, "Video folder Changed to " + folder);
 		}
 		if (!folder.startsWith("/")) {
@@ -1218,14 +1215,13 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 								// whose vid is "mp3". MP3 extraction is disabled for "HD.mp4" and
 								// flv files.
 								MenuItem resumeItem = null;
-								// status 2: downloading, 0: complete
-								if(data.status == 2){
+								if(data.status == DownloadData.STATUS_ON_DOWNLOAD){
 									menu.add(0, MENU_LIST_STOP_DOWNLOAD, 0, R.string.menu_stop_download);									
 								}else{
 									resumeItem = menu.add(0,
 										MENU_LIST_RESUME_DOWNLOAD, 0,
 										R.string.menu_resume);
-									if (data.status == 0
+									if (data.status == DownloadData.STATUS_COMPLETE
 											|| data.vid.equals("mp3")) {
 										resumeItem.setEnabled(false);
 									}
@@ -2518,15 +2514,14 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 	}
 	
 	/**
-	 * A duration of 1 is Toast.LENGTH_LONG. The toast is posted to the UI thread, so this can be
-	 * called from any thread.
+	 * The toast is posted to the UI thread, so this can be called from any thread.
 	 */
 	public void toastMessage(String msg) {
 		final Context context = getApplicationContext();
 		final String message = msg;
 		runOnUiThread(new Runnable() {
 			public void run() {
-				Toast toast = Toast.makeText(context, message, 1);
+				Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
 				toast.show();
 			}
 		});
@@ -2566,7 +2561,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 			// (download) lists them from largest to smallest, so the "Recommended" pick below is
 			// the largest format that fits the screen. 52 and 53 only appear when 17 or 18 are
 			// absent.
-			if(currAction == 0){
+			if(currAction == ACTION_PLAY){
 				if (fmt_url_list.containsKey("17")) {
 					fmtList.add(new FormatType(17, "3GP Low Quality(174x144)", 174, 144));
 				} else {
@@ -2585,7 +2580,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 				}		
 				
 				
-			}else if (1 == currAction) {
+			}else if (ACTION_DOWNLOAD == currAction) {
 				// 1080P
 				if (fmt_url_list.containsKey("37")) {
 					fmtList.add(new FormatType(37, "MP4 Full Quality(1920x1080)",1920, 1080));
@@ -3314,16 +3309,16 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 				}});
 			
 			if (mHttpClient == null) {
-				mHttpClient = HttpClient.getClient(1, null);
+				mHttpClient = HttpClient.getClient(HttpClient.TYPE_FIREFOX, null);
 			}
 
 			if (mChromeClient == null) {
-				mChromeClient = HttpClient.getClient(2, null);
+				mChromeClient = HttpClient.getClient(HttpClient.TYPE_WEBKIT_ANDROID, null);
 			}
 
 
 			if (mYouTubeClient == null) {
-				mYouTubeClient = HttpClient.getClient(0, null);
+				mYouTubeClient = HttpClient.getClient(HttpClient.TYPE_YOUTUBE, null);
 			}
 
 
@@ -3341,7 +3336,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 				
 				if(pref.getBoolean("pref_offline_home", false)){
 					mWebView.loadUrl("file:///android_asset/index.html");
-					changeView(0);				
+					changeView(STATUS_WEBVIEW);				
 				}else{
 					try{
 						if(!Util.isConnected(this)){
@@ -3437,15 +3432,15 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 				}
 
 				switch (data.status) {
-				case 0: // download complete
+				case DownloadData.STATUS_COMPLETE:
 					statusColor = COLOR_COMPLETE;
 					statusText = getString(R.string.status_finish) + " "	+ DownloadService.getSizeString(data.currSize);
 					break;
-				case 2: // downloading
+				case DownloadData.STATUS_ON_DOWNLOAD:
 					statusColor = COLOR_DOWNLOADING;
 					statusText = getString(R.string.status_downloading);
 					break;
-				case 1: // paused
+				case DownloadData.STATUS_PAUSED:
 					statusColor = COLOR_PAUSE;
 					statusText = DownloadService.getSizeString(data.currSize) + "/"
 							+ DownloadService.getSizeString(data.totalSize) + " ("

@@ -76,12 +76,12 @@ public class DownloadDataHelper {
 	}
 	
 	/**
-	 * Returns the highest stored id. When the value read is 0, 135000 is returned instead, which
-	 * also happens when the query fails.
+	 * Returns the highest stored id. When the value read is 0, ID_START_NUM is returned instead,
+	 * which also happens when the query fails.
 	 */
 	public int getLastID() {
 		// Starting ID used when the table holds no entries
-		int lastId = 135000;
+		int lastId = DownloadService.ID_START_NUM;
 		String sql = "SELECT MAX(id) FROM " + TABLE_NAME;
 		Cursor cursor = null;
 		cursor = db.rawQuery(sql, null);

@@ -185,7 +185,7 @@ public class DownloadService extends Service {
 
     		try {
     			if(mDownloadChangeListener!=null){
-    				dd.status=2;
+    				dd.status=DownloadData.STATUS_ON_DOWNLOAD;
     				mDownloadChangeListener.onDownloadChanged(2, dd);
     			}
     			
@@ -200,7 +200,7 @@ public class DownloadService extends Service {
     			curByte=0;
     			
     			endDownload(mDownloadID, filename, "ERROR : "+e.getLocalizedMessage());
-    			dd.status=1;
+    			dd.status=DownloadData.STATUS_PAUSED;
     			
     			isRun=false;
 			}
@@ -217,7 +217,7 @@ public class DownloadService extends Service {
     			
     			endDownload(mDownloadID, filename, "ERROR : File Not Found(404)");
     			deleteDownload(mDownloadID, false);
-    			dd.status=1;
+    			dd.status=DownloadData.STATUS_PAUSED;
     			
     			tmpstr = "total_bytes="+totalBytes+"&start_bytes="+startByte+"&curr_bytes="+curByte+"&vid="+vid;
     			Report.report("400", "File Not Found(404)", tmpstr);
@@ -247,7 +247,7 @@ public class DownloadService extends Service {
     			isCompleted=true;  			
     			
     			endDownload(mDownloadID, filename, "Completed : " + getKBString(totalBytes));
-    			dd.status=0;
+    			dd.status=DownloadData.STATUS_COMPLETE;
     		}else{
     			// isRun is still true only if the transfer stopped on its own, which reports a
     			// suspend. It is false after a cancel, after onDestroy, or after the catch block
@@ -269,11 +269,11 @@ public class DownloadService extends Service {
     				completeMsg += getKBString(totalBytes);
     				endDownload(mDownloadID, filename, completeMsg);
     				deleteDownload(mDownloadID, false);
-    				dd.status=1;
+    				dd.status=DownloadData.STATUS_PAUSED;
     			}else{
     				endDownload(mDownloadID, filename, "Canceled");
     				deleteDownload(mDownloadID, false);
-    				dd.status=1;
+    				dd.status=DownloadData.STATUS_PAUSED;
     			}
     		}
     		this.isRun=false;
@@ -482,11 +482,11 @@ public class DownloadService extends Service {
 			mDownloadID = tmpDD.downloadID;
 		}
 		
-		// A non-zero _fmt marks the record as downloading (2); otherwise it is marked 0.
+		// A non-zero _fmt marks the record as downloading; otherwise it is marked complete.
 		if(_fmt!=0)
-			tmpDD.status = 2;
+			tmpDD.status = DownloadData.STATUS_ON_DOWNLOAD;
 		else
-			tmpDD.status = 0;
+			tmpDD.status = DownloadData.STATUS_COMPLETE;
 		
 		return tmpDD;
 	}
@@ -805,10 +805,10 @@ public class DownloadService extends Service {
 					}
 				}
 				else if(file.length()==d.totalSize){
-					d.status = 0;
+					d.status = DownloadData.STATUS_COMPLETE;
 					d.currSize = d.totalSize;
 				}else {
-					d.status = 1;
+					d.status = DownloadData.STATUS_PAUSED;
 					d.currSize = file.length();
 					// With several connections, the main file holds the first part and parts
 					// 1..n-1 sit in separate ".tbx" files, so they are added in to get true
@@ -843,7 +843,7 @@ public class DownloadService extends Service {
 						d.currSize = files[j].length();
 						d.totalSize = files[j].length();
 						d.filename = files[j].getName();
-						d.status = 0;
+						d.status = DownloadData.STATUS_COMPLETE;
 						// "local" marks records found on disk rather than downloaded; they are
 						// stored as complete.
 						d.vid = "local";
