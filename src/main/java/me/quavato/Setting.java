@@ -68,8 +68,8 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 		
 		// Enable/disable fast download tweak
 		boolean b = pref.getBoolean("pref_fast_download", true);
-		folder = (Preference) findPreference("pref_fast_download_tweak");
-		folder.setEnabled(b);
+		Preference tweak = findPreference("pref_fast_download_tweak");
+		tweak.setEnabled(b);
 		
         bindService();
 	}
@@ -177,8 +177,8 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 			mp3Folder.setSummary(getString(R.string.pref_mp3_path_summary).replace("[DIR]", value));
 		} else if (key.equals("pref_fast_download")) {
 			boolean b = prefs.getBoolean("pref_fast_download", true);
-			Preference folder = (Preference) findPreference("pref_fast_download_tweak");
-			folder.setEnabled(b);
+			Preference tweak = findPreference("pref_fast_download_tweak");
+			tweak.setEnabled(b);
 		} else if (key.equals("pref_num_conn_wifi")) {
 			Preference numConn = (Preference) findPreference(key);
 			String val = pref.getString(key, "4");

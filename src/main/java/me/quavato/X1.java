@@ -583,7 +583,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 	boolean isCreated = false;
 
 	private int status = STATUS_WEBVIEW;
-	boolean onContextManu = false;
+	boolean onContextMenu = false;
 
 	private boolean hasNewVersion = false;
 
@@ -602,7 +602,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 		isCreated = false;
 		isAsking = false;
 		status = STATUS_WEBVIEW;
-		onContextManu = false;
+		onContextMenu = false;
 		hasNewVersion = false;
 		reportUrl = "";
 		mPlaylistMode = "list";
@@ -1305,7 +1305,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 		// from the download list. Any unlisted itag falls to default and is saved as .mp4 with
 		// "_<itag>" as its suffix.
 		fmt = item.getItemId();
-		onContextManu = false;
+		onContextMenu = false;
 
 		switch (fmt) {
 		case 22:
@@ -1615,19 +1615,19 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 
 		for (int i = 0; i < FakePackages.length; i++) {
 			Intent intent = new Intent();
-			String package1 = FakePackages[i];
-			intent.setClassName(package1, package1 + ops.get(package1));
+			String packageName = FakePackages[i];
+			intent.setClassName(packageName, packageName + ops.get(packageName));
 			if (Util.isIntentAvailable(this, intent)) {
-				delShortcut(package1);
+				delShortcut(packageName);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				String msg = getString(R.string.dialog_fake_tubex).replace(
-						"[PKG]", package1);
+						"[PKG]", packageName);
 				builder.setMessage(msg);
 				builder.setPositiveButton(R.string.button_yes,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								Uri packageURI = Uri.fromParts("package",
-										package1, null);
+										packageName, null);
 								Intent intent = new Intent(
 										Intent.ACTION_DELETE, packageURI);
 								startActivity(intent);
@@ -1682,20 +1682,20 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 
 		for (int i = 0; i < OldPackages.length; i++) {
 			Intent intent = new Intent();
-			String package1 = OldPackages[i];
-			String activity = ops.get(package1);
-			intent.setClassName(activity, package1);
+			String className = OldPackages[i];
+			String packageName = ops.get(className);
+			intent.setClassName(packageName, className);
 			if (Util.isIntentAvailable(this, intent)) {
-				delShortcut(activity);
+				delShortcut(packageName);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				String msg = getString(R.string.dialog_oldversion_msg)
-						.replace("[PKG]", activity);
+						.replace("[PKG]", packageName);
 				builder.setMessage(msg);
 				builder.setPositiveButton(R.string.button_yes,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								Uri packageURI = Uri.fromParts("package",
-										activity, null);
+										packageName, null);
 								Intent intent = new Intent(
 										Intent.ACTION_DELETE, packageURI);
 								startActivity(intent);
@@ -1725,13 +1725,13 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 	 */
 	private void showNewProduct() {
 		try {
-			String mActivity = pref.getString("na.activity", "");
-			String key = "no_again_" + mActivity;
+			final String activity = pref.getString("na.activity", "");
+			String key = "no_again_" + activity;
 			if (!pref.getBoolean(key, false)) {
 				Intent intent = new Intent();
-				int pos = mActivity.lastIndexOf('.');
-				String mPackage = mActivity.substring(0, pos);
-				intent.setClassName(mPackage, mActivity);
+				int pos = activity.lastIndexOf('.');
+				String packageName = activity.substring(0, pos);
+				intent.setClassName(packageName, activity);
 				if (!Util.isIntentAvailable(this, intent)) {
 
 					final String productUrl = pref.getString("na.url", "");
@@ -1749,7 +1749,6 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 					TextView text = (TextView) dlg.findViewById(R.id.tv_infrom);
 					text.setText(msg);
 					Button button = (Button) dlg.findViewById(R.id.btn_infrom_ok);
-					final String activity = mActivity; 
 					button.setOnClickListener(new android.view.View.OnClickListener() {
 
 						public void onClick(View v) {
@@ -1906,7 +1905,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 		}
 	}	
 		
-	protected void _showContenxtMenu() {		
+	protected void _showContextMenu() {		
 		try{
 		mWebView.showContextMenu();
 		} catch (Exception e) {
@@ -2277,7 +2276,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 						if(ACTION_SHARE == which){
 							share();
 						}else{
-							_showContenxtMenu();							
+							_showContextMenu();							
 						}
 						dismissDialog(DIALOG_ACTION);						
 					}}				
@@ -2331,10 +2330,10 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 		// .flv files are offered to an FLV handler first, then retried as video/mp4 if none
 		// exists.
 		if (url.endsWith(".flv")) {
-			String package2 = "application/flv";
+			String flvType = "application/flv";
 			Intent myIntent = new Intent(Intent.ACTION_VIEW);
 			Uri uri = Uri.parse("file://" + url);
-			myIntent.setDataAndType(uri, package2);
+			myIntent.setDataAndType(uri, flvType);
 			try {				
 				startActivity(myIntent);
 			} catch (Exception e) {
@@ -2632,18 +2631,18 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 			// a real screen.
 			fmtList.add(new FormatType(180, getString(R.string.menu_download_mp3), 10000, 10000));
 
-			for (FormatType lol : fmtList) {
+			for (FormatType format : fmtList) {
 				// Height and width are passed swapped, so the screen is compared as if it were
 				// landscape. On a 480x800 portrait screen, 640x360 passes (800 >= 640 and 480 >=
 				// 360), but 1280x720 does not. The chosen entry is added a second time, with the
 				// same id, as the first menu item.
-				if (lol.check(screenHeight, screenWidth)) {
-					menu.add(0, lol._fmt, 0,"Recommended (" + lol._width + "x"+ lol._height + ")");
+				if (format.check(screenHeight, screenWidth)) {
+					menu.add(0, format._fmt, 0,"Recommended (" + format._width + "x"+ format._height + ")");
 					break;
 				}
 			}
-			for (FormatType lol : fmtList) {
-				menu.add(0, lol._fmt, 0, lol._title);
+			for (FormatType format : fmtList) {
+				menu.add(0, format._fmt, 0, format._title);
 			}
 			super.onCreateContextMenu(menu, v, menuInfo);
 		}
@@ -3535,7 +3534,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 				checkOldVersion();
 				break;
 			case H_SHOW_CONTEXT_MENU:
-				_showContenxtMenu();
+				_showContextMenu();
 				break;
 			case H_TOAST_MESSAGE:
 				toastMessage(bd.getString("msg"));
@@ -3594,7 +3593,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 
 					// Block files are named from this prefix, the block number and ".tbx". The
 					// loop below removes blocks 1 to connectionNum - 1.
-					String tmpFile = HttpClient.getBreakpoingFilePrefix(file, connectionNum);
+					String tmpFile = HttpClient.getBreakpointFilePrefix(file, connectionNum);
 
 					downloader.deleteFile(data.path);
 

@@ -82,17 +82,17 @@ public class RulesTest {
 	public void replaceFilenameAndSizeTexts() {
 		assertEquals("a_b_.mp4", F.replaceFilename("a:b?.mp4"));
 		assertEquals("", F.replaceFilename(null));
-		assertEquals("512B", FileCommon.get(512));
-		assertEquals("1.50KB", FileCommon.get(1536));
-		assertEquals("5.00MB", FileCommon.get(5 * 1024 * 1024));
-		assertEquals("0", FileCommon.get(-1));
+		assertEquals("512B", FileCommon.formatSize(512));
+		assertEquals("1.50KB", FileCommon.formatSize(1536));
+		assertEquals("5.00MB", FileCommon.formatSize(5 * 1024 * 1024));
+		assertEquals("0", FileCommon.formatSize(-1));
 		assertEquals("50KB", DownloadService.getSizeString(51200));
 		assertEquals("5MB", DownloadService.getSizeString(5242880));
 		assertEquals("0.5GB", DownloadService.getSizeString(536870912));
 		assertEquals("1KB", DownloadService.getKBString(1536));
 		assertEquals("2,048KB", DownloadService.getKBString(2097152));
 		assertEquals("/sdcard/a/tmp/v.mp4_3_",
-				HttpClient.getBreakpoingFilePrefix(new File("/sdcard/a/v.mp4"), 3));
+				HttpClient.getBreakpointFilePrefix(new File("/sdcard/a/v.mp4"), 3));
 	}
 
 	@Test

@@ -856,7 +856,7 @@ public class AES {
     private static int[] padding(int[] decrypted) {
         int padding = decrypted[decrypted.length - 1];
         boolean isPadded = true;
-        int[] reulstArray = (int[]) null;
+        int[] resultArray = (int[]) null;
         int i;
         for (i = decrypted.length - 2; i >= decrypted.length - padding; i--) {
             if (decrypted[i] != padding) {
@@ -866,9 +866,9 @@ public class AES {
         }
 
         if (isPadded) {
-            reulstArray = subArray(decrypted, 0, i + 1);
+            resultArray = subArray(decrypted, 0, i + 1);
         }
-        return reulstArray;
+        return resultArray;
     }
 
 }

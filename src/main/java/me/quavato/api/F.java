@@ -55,13 +55,13 @@ public class F {
 	 * Returns a COPY_ code instead of throwing. The source is checked before the target, and an
 	 * overwritten target is truncated first.
 	 */
-	public static int copy(String source,String target, boolean overwite) {
+	public static int copy(String source,String target, boolean overwrite) {
 		int result;
 		File in = new File(source);
 		File out = new File(target);
 		if (!in.exists()) {
 			result = COPY_SOURCE_NOTFOUND;
-		} else if(out.exists() && !overwite) {
+		} else if(out.exists() && !overwrite) {
 			result = COPY_TARGET_FOUND;
 		} else {
 			FileInputStream fis = null;
@@ -102,7 +102,7 @@ public class F {
 		return ret;
 	}
 	
-	public static void deleteFileOnExit(String filepath) {
+	public static void deleteFile(String filepath) {
 		File file = new File(filepath);
 		if(file.exists()) {
 			file.delete();

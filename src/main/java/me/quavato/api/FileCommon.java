@@ -8,7 +8,7 @@ import java.math.BigDecimal;
 
 public class FileCommon {
 
-	public static final int SACLE = 2;
+	public static final int SCALE = 2;
 
 	static final int ERROR = -1;
 
@@ -20,7 +20,7 @@ public class FileCommon {
 	/**
 	 * Takes an int, so the largest possible input renders as "2.00GB".
 	 */
-	public static String get(int targetSize) {
+	public static String formatSize(int targetSize) {
 
 		String result = "0";
 		try {
@@ -47,7 +47,7 @@ public class FileCommon {
 				if (targetSize > 0) {
 					BigDecimal b1 = new BigDecimal(Double.valueOf(targetSize));
 					BigDecimal b2 = new BigDecimal(Double.valueOf(divisor));
-					String dd = b1.divide(b2, SACLE, BigDecimal.ROUND_HALF_UP)
+					String dd = b1.divide(b2, SCALE, BigDecimal.ROUND_HALF_UP)
 							.toString();
 					result = dd + suffix;
 				}

@@ -43,7 +43,7 @@ public class HttpClient {
 	private String excludeCookie = null;
 	public int result;
 	private int progressPeriod = 1000; // ms단위로 progressbar 갱신
-	private int yieldPreiod = 10;
+	private int yieldPeriod = 10;
 	private HttpURLConnection connection;
 	private URL url;
 	
@@ -462,8 +462,8 @@ public class HttpClient {
 	        		if(!pl.isRunning())
 	        			break;
 	        	 }
-	        	 // Every yieldPreiod reads, other threads get a chance to run.
-	        	 if(++c % yieldPreiod == 0) {
+	        	 // Every yieldPeriod reads, other threads get a chance to run.
+	        	 if(++c % yieldPeriod == 0) {
 	        		Thread.yield();
 	        	 }
 	        }
@@ -487,7 +487,7 @@ public class HttpClient {
 	 * its leading '/'. The count is part of the name, so runs with different counts use different
 	 * temp files.
 	 */
-	public static String getBreakpoingFilePrefix(File _file,int connection_count){
+	public static String getBreakpointFilePrefix(File _file,int connection_count){
 		String fullFilePath = _file.getAbsolutePath();
 
 		String folderPath = _file.getParent() + "/tmp";
@@ -616,7 +616,7 @@ public class HttpClient {
 							state = STATE_FAIL;
 							q = retryCount;
 						}
-						if(++_count % yieldPreiod == 0) {
+						if(++_count % yieldPeriod == 0) {
 		        			Thread.yield();
 		        		}
 					}
@@ -772,7 +772,7 @@ public class HttpClient {
 			for(i=1; i<connection_count;i++) {
 				// Parts 1..n-1 go to temporary files. An existing temp file is resumed by moving
 				// its range past the bytes it already holds.
-				String tempfileName = getBreakpoingFilePrefix(_file,connection_count)+i+".tbx";
+				String tempfileName = getBreakpointFilePrefix(_file,connection_count)+i+".tbx";
 				_2ndBreakpointFile[i-1] = new File(tempfileName);
 				
 				if(!_2ndBreakpointFile[i-1].exists())
@@ -910,7 +910,7 @@ public class HttpClient {
 	 * 설정한 읽기 횟수마다 다른 스레드에게 시간을 양보한다
 	 * @param _step 설정값
 	 */
-	public void setYieldPreiod(int _step) {
-		yieldPreiod = _step;
+	public void setYieldPeriod(int _step) {
+		yieldPeriod = _step;
 	}
 }

@@ -203,15 +203,15 @@ public class DownloadDataHelper {
 		this.updatePathStmt.execute();
 	}
 	
-	public void updateTotalSize(int mDownloadID, long totalSize) {
+	public void updateTotalSize(int downloadID, long totalSize) {
 		this.updateTotalSizeStmt.bindLong(1, totalSize);
-		this.updateTotalSizeStmt.bindLong(2, mDownloadID);
+		this.updateTotalSizeStmt.bindLong(2, downloadID);
 		this.updateTotalSizeStmt.execute();
 	}
 	
-	public void updateAdClickStatus(int mDownloadID) {
+	public void updateAdClickStatus(int downloadID) {
 		this.updateAdClickStmt.bindLong(1, AD_CLICKED);
-		this.updateAdClickStmt.bindLong(2, mDownloadID);
+		this.updateAdClickStmt.bindLong(2, downloadID);
 		this.updateAdClickStmt.execute();
 	}
 	

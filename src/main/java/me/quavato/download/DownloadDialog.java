@@ -64,22 +64,22 @@ public class DownloadDialog extends Activity implements DownloadService.Download
 				// bytes gives progress 5000. showData sets the max with the same scale.
 				mProgressBar.setProgress((int) (rb / 1000));
 				try {
-					long gap = System.currentTimeMillis();
+					long now = System.currentTimeMillis();
 					// Skips the rate when two updates land in the same millisecond, which would
 					// divide by zero. curBytes is still advanced below.
-					if (gap - currTime != 0) {
+					if (now - currTime != 0) {
 						// Bytes per millisecond is roughly kilobytes per second, e.g. 250000 bytes
 						// over 500 ms gives 500. The long division drops the fraction before the
 						// result is stored in the double.
 						kbps = (rb - curBytes)
-								/ (gap - currTime);
+								/ (now - currTime);
 						if (!downloader.mKBps) {
 							// When mKBps is off, the rate is shown in kilobits, so 500 becomes
 							// 4000.
 							kbps = kbps * 8;
 						}
 
-						currTime = gap;
+						currTime = now;
 						String percent = "N/A";
 						if (totalBytes != 0) {
 							// Multiplying before dividing keeps integer precision, e.g. 300 of

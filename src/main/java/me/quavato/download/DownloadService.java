@@ -815,7 +815,7 @@ public class DownloadService extends Service {
 					// progress.
 					int chunkTotal = getConnectionNumCount();
 					if(chunkTotal>1){
-						String prefix = HttpClient.getBreakpoingFilePrefix(file, chunkTotal);
+						String prefix = HttpClient.getBreakpointFilePrefix(file, chunkTotal);
 						for(int i=1; i<chunkTotal; i++){
 							File breakFile = new File(prefix+i+".tbx");
 							if(breakFile.exists())
