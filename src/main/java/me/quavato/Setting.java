@@ -44,24 +44,24 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 		
 		// Show a current download folder
 		prevFolder = pref.getString(PREF_KEY_FOLDER, prefix + "/TubeX");
-		Preference folder = (Preference) findPreference(PREF_KEY_FOLDER);
+		Preference folder = findPreference(PREF_KEY_FOLDER);
 		// The string resource holds a "[DIR]" placeholder that is replaced with the folder path.
 		String summary = getString(R.string.pref_path_summary).replace("[DIR]", prevFolder);
 		folder.setSummary(summary);
 
 		// Show a current MP3 download folder
 		prevMp3Folder = pref.getString(PREF_KEY_MP3_FOLDER, prefix + "/TubeX/mp3");
-		folder = (Preference) findPreference(PREF_KEY_MP3_FOLDER);
+		folder = findPreference(PREF_KEY_MP3_FOLDER);
 		summary = getString(R.string.pref_mp3_path_summary).replace("[DIR]", prevMp3Folder);
 		folder.setSummary(summary);
 		
 		// Show total number of connection for downloading
-		Preference numConn = (Preference) findPreference("pref_num_conn_wifi");
+		Preference numConn = findPreference("pref_num_conn_wifi");
 		String val = pref.getString("pref_num_conn_wifi", "4");
 		summary = getString(R.string.pref_num_conn_wifi_summary).replace("[NUM]", val);
 		numConn.setSummary(summary);
 
-		numConn = (Preference) findPreference("pref_num_conn_mobile");
+		numConn = findPreference("pref_num_conn_mobile");
 		val = pref.getString("pref_num_conn_mobile", "2");
 		summary = getString(R.string.pref_num_conn_mobile_summary).replace("[NUM]", val);
 		numConn.setSummary(summary);
@@ -180,7 +180,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 			Preference tweak = findPreference("pref_fast_download_tweak");
 			tweak.setEnabled(b);
 		} else if (key.equals("pref_num_conn_wifi")) {
-			Preference numConn = (Preference) findPreference(key);
+			Preference numConn = findPreference(key);
 			String val = pref.getString(key, "4");
 			String summary = getString(R.string.pref_num_conn_wifi_summary).replace("[NUM]", val);
 			numConn.setSummary(summary);
@@ -190,7 +190,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 			if (downloader != null)
 				downloader.updateVideoListStatus();
 		} else if (key.equals("pref_num_conn_mobile")) {
-			Preference numConn = (Preference) findPreference(key);
+			Preference numConn = findPreference(key);
 			String val = pref.getString(key, "4");
 			String summary = getString(R.string.pref_num_conn_mobile_summary).replace("[NUM]", val);
 			numConn.setSummary(summary);
@@ -230,7 +230,6 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 				for (int i = 0; i < tmpFiles.length; i++) {
 					tmpFiles[i].delete();
 				}
-				return;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -3,13 +3,11 @@ package me.quavato;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.Display;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -46,12 +44,8 @@ public class VideoPlayer extends Activity {
         AdView adView = (AdView) findViewById(R.id.ad);
         final TextView adText = (TextView) findViewById(R.id.ad_click_text);
         
-        final View adLayout = (View) findViewById(R.id.ad_layout);
+        final View adLayout = findViewById(R.id.ad_layout);
         
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-	    int w = d.getWidth();
-	    int h = d.getHeight();
-	    
         mDataHelper = new DownloadDataHelper(this);
         Intent i = getIntent();
         Bundle b = i.getExtras();

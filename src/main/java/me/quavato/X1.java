@@ -1153,8 +1153,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 					String path = downloader.getVideoList().get(position).path;
 
 					if (mPlaylistPickedItems.contains(path)) {
-						((DownloadData) downloader.getVideoList()
-								.get(position)).selected = false;
+						downloader.getVideoList().get(position).selected = false;
 						runOnUiThread(new Runnable() {
 							public void run() {
 								mArrayAdapter.notifyDataSetChanged();
@@ -1164,7 +1163,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 						mPlaylistPickedItems = mPlaylistPickedItems.replace(
 								path + ":", "");
 					} else {
-						((DownloadData) downloader.getVideoList().get(position)).selected = true;
+						downloader.getVideoList().get(position).selected = true;
 						runOnUiThread(new Runnable() {
 							public void run() {
 								mArrayAdapter.notifyDataSetChanged();
@@ -1540,7 +1539,6 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 
 						if (upgradeUrl != null && upgradeUrl.trim().length() > 0) {
 							uri = Uri.parse(upgradeUrl);
-							String tmp_url = upgradeUrl;
 						} else {
 							String	upgradeUrl2 = pref.getString("upgradeUrl2",
 									"http://www.app-site.example/download.html");
@@ -1558,8 +1556,6 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 		builder.setNegativeButton(R.string.button_no,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						String usageUrl = pref.getString("stat.usageUrl", "http://www.app-site.example/stat/usage.php");
-						String url = usageUrl + "?ver=" + currVersion;
 						dialog.dismiss();
 					}
 				});
@@ -2901,7 +2897,6 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 			for (String key : keys){
 				fmt_url_list.put(key, bb.get(key));
 			}
-			bb = null;
 		}
 
 		Object objLastUrl = savedInstanceState.get("me.quavato.lasturl");
@@ -3664,7 +3659,6 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 				break;
 							
 			case H_LIST_CHANGED:
-				bd.getString("msg");
 				runOnUiThread(new Runnable() {
 					public void run() {
 						mArrayAdapter.notifyDataSetChanged();

@@ -587,7 +587,7 @@ public class AES {
             temp = expandedKey[i - 1];
             if ((i % Nk) == 0) {
                 temp = (SBox[(temp >> 8) & 0xFF]) | (SBox[(temp >> 16) & 0xFF] << 8) | (SBox[(temp >> 24) & 0xFF] << 16) | (SBox[temp & 0xFF] << 24);
-                temp = temp ^ Rcon[(int) Math.floor(i / Nk) - 1];
+                temp = temp ^ Rcon[i / Nk - 1];
             } else if ((Nk > 6) && (i % Nk == 4)) {
                 temp = (SBox[(temp >> 24) & 0xFF] << 24) | (SBox[(temp >> 16) & 0xFF] << 16)
                         | (SBox[(temp >> 8) & 0xFF] << 8) | SBox[temp & 0xFF];
@@ -606,7 +606,7 @@ public class AES {
      * @returns {int[4][Nb]}
      */
     private static int[][] packBytes(int[] octets) {
-        int iColCount = (int) (octets.length / 4);
+        int iColCount = octets.length / 4;
         if (octets.length % 4 == 0) {
             int[][] state = new int[4][iColCount];
             for (int j = 0; j < octets.length; j += 4) {
@@ -808,25 +808,23 @@ public class AES {
         byte[] _ciphertext = Alog.hex2byte(ciphertext1);
         int[] ciphertext = new int[_ciphertext.length];
         for (int i = 0; i < _ciphertext.length; i++) {
-            ciphertext[i] = ((int) (_ciphertext[i])) & (0x000000FF);
+            ciphertext[i] = _ciphertext[i] & 0xFF;
         }
 
         byte[] _key = Alog.hex2byte(key1);
         int[] key = new int[_key.length];
         for (int i = 0; i < _key.length; i++) {
-            key[i] = ((int) (_key[i])) & (0x000000FF);
+            key[i] = _key[i] & 0xFF;
         }
 
         int bpb = miBlockSizeInBits / 8;  //bpb = 16
 
         int[] pt = new int[ciphertext.length];
-        int[] nullBlock = new int[bpb];
         if ((key.length * 8) == (miKeySizeInBits)) {
 
             int[] expandedKey = keyExpansion(key);
             int iPos;
-            for (int block = ((int) (ciphertext.length / bpb)) - 1; block >= 0; block--) {
-                int[] blockBuffer = new int[bpb];
+            for (int block = ciphertext.length / bpb - 1; block >= 0; block--) {
                 int[] sectionBlock = subArray(ciphertext, block * bpb, (block + 1) * bpb);
                 int[] aBlock = decrypt(sectionBlock, expandedKey);
                 iPos = block * bpb;
@@ -834,7 +832,6 @@ public class AES {
                     pt[iPos + i] = aBlock[i];
 
                 }
-                nullBlock = (int[]) null;
             }
         } else {
             return null;
@@ -856,7 +853,7 @@ public class AES {
     private static int[] padding(int[] decrypted) {
         int padding = decrypted[decrypted.length - 1];
         boolean isPadded = true;
-        int[] resultArray = (int[]) null;
+        int[] resultArray = null;
         int i;
         for (i = decrypted.length - 2; i >= decrypted.length - padding; i--) {
             if (decrypted[i] != padding) {

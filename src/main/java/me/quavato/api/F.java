@@ -97,9 +97,7 @@ public class F {
 	}
 	
 	public static boolean checkExist(String filepath) {
-		File file = new File(filepath);
-		boolean ret = file != null & file.exists();
-		return ret;
+		return new File(filepath).exists();
 	}
 	
 	public static void deleteFile(String filepath) {

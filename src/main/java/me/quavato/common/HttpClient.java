@@ -65,8 +65,7 @@ public class HttpClient {
 		pl = null;
 	}	
 	private final void setContentEncoding(){
-		String _c = connection.getHeaderField("Content-Encoding");
-		encoding = _c;
+		encoding = connection.getHeaderField("Content-Encoding");
 	}
 	private void setCookies(){
 		List<String> n = connection.getHeaderFields().get("set-cookie");
@@ -794,10 +793,8 @@ public class HttpClient {
 				}
 				new Thread(down_thread[i]).start();
 			}
-			long _start_byte = start_byte;
-			long all_length = _start_byte + content_length;
-			long _curTotal;
-			_curTotal = _act_total_length;
+			long all_length = start_byte + content_length;
+			long _curTotal = _act_total_length;
 			// _curTotal counts start_byte, the resumed temp-file bytes and each thread's
 			// savedLength. It is compared against start_byte + content_length.
 			while(_curTotal < all_length && pl.isRunning()) {
@@ -839,8 +836,6 @@ public class HttpClient {
 							while ((j= ins.read(tmpbyte))>0) {
 								fileoutput.write(tmpbyte, 0, j);
 							}
-						} catch (Exception e) {
-							throw e;
 						} finally {
 							if(ins!=null)
 								ins.close();

@@ -83,8 +83,7 @@ public class DownloadDataHelper {
 		// Starting ID used when the table holds no entries
 		int lastId = DownloadService.ID_START_NUM;
 		String sql = "SELECT MAX(id) FROM " + TABLE_NAME;
-		Cursor cursor = null;
-		cursor = db.rawQuery(sql, null);
+		Cursor cursor = db.rawQuery(sql, null);
 		try {
 			if (cursor.moveToFirst()) {
 				if (cursor.getInt(0) != 0)
@@ -130,9 +129,7 @@ public class DownloadDataHelper {
 				" WHERE path= ?";
 		
 		DownloadData downloadData = null;
-		Cursor cursor = null;
-
-		cursor = db.rawQuery(sql, new String[] { path });
+		Cursor cursor = db.rawQuery(sql, new String[] { path });
 		try {
 			if (cursor.moveToFirst()) {
 				int downloadID = cursor.getInt(0);
@@ -161,8 +158,6 @@ public class DownloadDataHelper {
 	 */
 	public ArrayList<DownloadData> selectAll() {
 		ArrayList<DownloadData> list = new ArrayList<DownloadData>();
-		SQLiteDatabase db = this.db;
-		
 		Cursor cursor = db.query(TABLE_NAME, new String[] {
 					"id", "filename", "path", "total_size", "vid", "fmt", "props" },
                 null, null, null, null, "id desc");

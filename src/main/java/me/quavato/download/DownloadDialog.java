@@ -99,8 +99,7 @@ public class DownloadDialog extends Activity implements DownloadService.Download
 					curBytes = rb;
 				} catch (Exception e) {
 					e.printStackTrace();
-					String msgStat = e.toString();
-					Log.e("TubeX", msgStat);
+					Log.e("TubeX", e.toString());
 				}
 
 				// Reaching the total switches the dialog to its finished state and drops the entry
@@ -335,8 +334,7 @@ public class DownloadDialog extends Activity implements DownloadService.Download
 				toastMessage(getString(R.string.toast_fail_to_copy));
 				return;
 			}
-			DownloadData dd = (DownloadData) downloader.getVideoList().get(
-					itemIndex);
+			DownloadData dd = downloader.getVideoList().get(itemIndex);
 			TextView textview = (TextView) findViewById(R.id.TextViewFileName);
 			textview.setText(dd.path);
 			EditText edittext = (EditText) findViewById(R.id.EditTitle);
@@ -481,8 +479,7 @@ public class DownloadDialog extends Activity implements DownloadService.Download
 			String msg = ((TextView) findViewById(R.id.TextViewFileName))
 					.getText().toString();
 			// Saving as MP3 stays disabled for files ending in "mp3", "HD.mp4" or "flv".
-			if (msg.endsWith("mp3") || msg.endsWith("HD.mp4") || msg.endsWith("flv")) {
-			} else {
+			if (!(msg.endsWith("mp3") || msg.endsWith("HD.mp4") || msg.endsWith("flv"))) {
 				((Button) findViewById(R.id.ButtonSaveMP3)).setEnabled(true);
 			}
 			((Button) findViewById(R.id.ButtonPlay)).setEnabled(true);
@@ -579,8 +576,7 @@ public class DownloadDialog extends Activity implements DownloadService.Download
 	}
 
 	public void setCurrBytes(long bytes) {
-		int cmd = H_SET_CURR_BYTES;
-		sendMessage(cmd, bytes);
+		sendMessage(H_SET_CURR_BYTES, bytes);
 	}
 
 	protected void showData() {
@@ -624,7 +620,7 @@ public class DownloadDialog extends Activity implements DownloadService.Download
 
 	void unbindService() {
 		// The isBound guard makes repeated calls from onPause and the buttons harmless.
-		if (isBound == true) {
+		if (isBound) {
 			try {
 				unbindService(mConnection);
 			} catch (Exception e) {

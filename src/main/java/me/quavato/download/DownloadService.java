@@ -181,7 +181,6 @@ public class DownloadService extends Service {
 			// Must follow createFile, which sets startByte to the length already on disk so the
 			// request resumes there.
 			http.setStartByte(startByte);
-    		PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
     		try {
     			if(mDownloadChangeListener!=null){
@@ -303,7 +302,6 @@ public class DownloadService extends Service {
     			if(!mKBps)
     				kbps *=8;
     			currTime = t;
-    			DecimalFormat df = new DecimalFormat("#,##0.#"); 
     			curByte=_currByte;
     			dd.currSize = curByte;
     			
@@ -859,8 +857,6 @@ public class DownloadService extends Service {
 				}
 			}
 		}
-		
-		return;
 	}
 	
 	/**
