@@ -75,12 +75,12 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
 
-import me.quavato.api.F;
+import me.quavato.api.FileUtil;
 import me.quavato.api.VideoInfo;
 import me.quavato.api.XAPI;
 import me.quavato.common.AsyncImageLoader;
-import me.quavato.common.G;
 import me.quavato.common.HttpClient;
+import me.quavato.common.ImageDownloader;
 import me.quavato.common.Util;
 import me.quavato.download.DownloadData;
 import me.quavato.download.DownloadDialog;
@@ -1810,10 +1810,10 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 
 	private void _downloadThumbnail(final String vid) {
 		final String folder = getThumbnailPath();
-		F.tryCheckOrCreatePath(folder);
+		FileUtil.tryCheckOrCreatePath(folder);
 		File file = new File(folder + vid);
 		if (!file.exists()) {
-			G.loadWebImage(getDefaultThumbnail(vid), folder + vid);
+			ImageDownloader.loadWebImage(getDefaultThumbnail(vid), folder + vid);
 		}
 	}
 

@@ -26,7 +26,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import me.quavato.api.AES;
-import me.quavato.api.F;
+import me.quavato.api.FileUtil;
 import me.quavato.api.FileCommon;
 import me.quavato.api.VideoInfo;
 import me.quavato.common.HttpClient;
@@ -70,18 +70,18 @@ public class RulesTest {
 	public void copyGivesItsResultCodes() throws Exception {
 		File dir = Files.createTempDirectory("f").toFile();
 		String src = dir + "/a", dst = dir + "/b";
-		assertEquals(F.COPY_SOURCE_NOTFOUND, F.copy(src, dst, true));
+		assertEquals(FileUtil.COPY_SOURCE_NOTFOUND, FileUtil.copy(src, dst, true));
 		Files.write(new File(src).toPath(), "new".getBytes());
 		Files.write(new File(dst).toPath(), "old and longer".getBytes());
-		assertEquals(F.COPY_TARGET_FOUND, F.copy(src, dst, false));
-		assertEquals(F.COPY_SUCCESS, F.copy(src, dst, true));
+		assertEquals(FileUtil.COPY_TARGET_FOUND, FileUtil.copy(src, dst, false));
+		assertEquals(FileUtil.COPY_SUCCESS, FileUtil.copy(src, dst, true));
 		assertEquals("new", new String(Files.readAllBytes(new File(dst).toPath())));
 	}
 
 	@Test
 	public void replaceFilenameAndSizeTexts() {
-		assertEquals("a_b_.mp4", F.replaceFilename("a:b?.mp4"));
-		assertEquals("", F.replaceFilename(null));
+		assertEquals("a_b_.mp4", FileUtil.replaceFilename("a:b?.mp4"));
+		assertEquals("", FileUtil.replaceFilename(null));
 		assertEquals("512B", FileCommon.formatSize(512));
 		assertEquals("1.50KB", FileCommon.formatSize(1536));
 		assertEquals("5.00MB", FileCommon.formatSize(5 * 1024 * 1024));

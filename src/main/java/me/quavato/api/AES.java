@@ -805,13 +805,13 @@ public class AES {
     public static String rijndaelDecrypt(String ciphertext1, String key1, String mode) {
         /*mode is not used, ECB only*/
 
-        byte[] _ciphertext = Alog.hex2byte(ciphertext1);
+        byte[] _ciphertext = Hex.hex2byte(ciphertext1);
         int[] ciphertext = new int[_ciphertext.length];
         for (int i = 0; i < _ciphertext.length; i++) {
             ciphertext[i] = _ciphertext[i] & 0xFF;
         }
 
-        byte[] _key = Alog.hex2byte(key1);
+        byte[] _key = Hex.hex2byte(key1);
         int[] key = new int[_key.length];
         for (int i = 0; i < _key.length; i++) {
             key[i] = _key[i] & 0xFF;
@@ -846,7 +846,7 @@ public class AES {
             bytept[i] = (byte) _pt[i];
         }
 
-        return Alog.byte2HexStr(bytept);
+        return Hex.byte2HexStr(bytept);
     }
 
 

@@ -5,7 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class F {
+public class FileUtil {
 	public static final int COPY_SUCCESS = 0;
 	public static final int COPY_SOURCE_NOTFOUND = 1;
 	public static final int COPY_TARGET_FOUND = 2;

@@ -1,6 +1,6 @@
 package me.quavato.api;
 
-public class Alog {
+public class Hex {
 	/**
 	 * "0aFF" gives {0x0a, (byte) 0xff}.
 	 */

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
-public class G {
+public class ImageDownloader {
 	/**
 	 * Saves the bytes at url to path; false, and no file, when the request fails.
 	 */
