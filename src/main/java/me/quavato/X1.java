@@ -760,33 +760,33 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 									// last parameter of the entry.
 									StringTokenizer tokens = new StringTokenizer(downloadUrls,",");
 									while (tokens.hasMoreElements()) {
-										String mURL = tokens.nextToken();
-										if (mURL.startsWith("url=")) {
-											mURL = mURL.substring(4);
+										String link = tokens.nextToken();
+										if (link.startsWith("url=")) {
+											link = link.substring(4);
 										}
 	
-										int pos = mURL.indexOf("itag=");
+										int pos = link.indexOf("itag=");
 										if (pos != -1) {
 											try {
-												String key = mURL.substring(pos + 5);
-												mURL = URLDecoder.decode(mURL);
+												String key = link.substring(pos + 5);
+												link = URLDecoder.decode(link);
 	
 												// Strips a trailing "; codecs=..." and, for itags 5,
 												// 34 and 35, a trailing "&quality=..." from the
 												// decoded link. Only the part before these suffixes
 												// is stored.
-												pos = mURL.indexOf("; codecs=");
+												pos = link.indexOf("; codecs=");
 												if (pos != -1) {
-													mURL = mURL.substring(0, pos);
+													link = link.substring(0, pos);
 												}
 	
 												if (key.equals("5") || key.equals("34") || key.equals("35")) {
-													pos = mURL.indexOf("&quality=");
+													pos = link.indexOf("&quality=");
 													if (pos != -1) {
-														mURL = mURL.substring(0, pos);
+														link = link.substring(0, pos);
 													}
 												}
-												fmt_url_list.setProperty(key, mURL);
+												fmt_url_list.setProperty(key, link);
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
@@ -1258,11 +1258,11 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 			String player = pref.getString("player.package", "org.iii.romulus.meridian");
 			String startupActivity = pref.getString("player.activity", "StartupActivity");
 			String playerName = pref.getString("player.name", "Meridian Player");
-			Intent mIntent = new Intent();
+			Intent intent = new Intent();
 			String activity = player + "." + startupActivity;
-			mIntent.setClassName(player, activity);
+			intent.setClassName(player, activity);
 
-			if (Util.isIntentAvailable(this, mIntent)) {
+			if (Util.isIntentAvailable(this, intent)) {
 				mPlaylistData = playQueueData;
 				PlaylistDialog dialog = new PlaylistDialog(this);
 				dialog.setOnDismissListener(this);
@@ -1884,10 +1884,10 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 						intent.putExtra("cookies", mHttpClient.cookies);
 						startActivity(intent);
 					} else {
-						final String mUrl = url;
+						final String downloadUrl = url;
 						Thread t = new Thread() {
 							public void run() {
-								downloader.download(mUrl, filename, vid, fmt, mHttpClient.cookies, 1);
+								downloader.download(downloadUrl, filename, vid, fmt, mHttpClient.cookies, 1);
 							}
 						};
 						t.start();
@@ -2495,8 +2495,8 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 								editor.putBoolean("no_again_fix_location", true);
 								editor.commit();
 							}
-							Intent mIntent = new Intent(X1.this, Setting.class);
-							startActivity(mIntent);
+							Intent intent = new Intent(X1.this, Setting.class);
+							startActivity(intent);
 							dlg.dismiss();
 						}
 					});
@@ -2752,8 +2752,8 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 			return true;
 		}
 		case MENU_PREF: {
-			Intent mIntent = new Intent(this, Setting.class);
-			startActivity(mIntent);
+			Intent intent = new Intent(this, Setting.class);
+			startActivity(intent);
 			return true;
 
 		}

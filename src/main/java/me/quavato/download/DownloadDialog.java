@@ -404,7 +404,7 @@ public class DownloadDialog extends Activity implements DownloadService.Download
 	}
 
 	private String getDefaultMp3Folder() {
-		SharedPreferences mPref = PreferenceManager
+		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		String sdcardStr = Environment.getExternalStorageDirectory()
 				.getAbsolutePath();
@@ -413,14 +413,14 @@ public class DownloadDialog extends Activity implements DownloadService.Download
 		}
 		sdcardStr = sdcardStr + "/";
 		String defaultPath = sdcardStr + "TubeX/mp3";
-		String outputDir = mPref.getString("pref_mp3_folder", defaultPath);
+		String outputDir = pref.getString("pref_mp3_folder", defaultPath);
 		// A folder outside external storage is reset to the default and the user is told about the
 		// change.
 		if (!outputDir.startsWith(sdcardStr)) {
-			SharedPreferences.Editor editor = mPref.edit();
+			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("pref_mp3_folder", defaultPath);
 			editor.commit();
-			outputDir = mPref.getString("pref_mp3_folder", "");
+			outputDir = pref.getString("pref_mp3_folder", "");
 			Toast.makeText(this, "MP3 folder is changed to " + outputDir, Toast.LENGTH_LONG).show();
 			Log.i("DownloadDialog", "MP3 folder Changed to " + outputDir);
 		}
