@@ -594,17 +594,6 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 	private final String WEBSITE_HOME = "file:///android_asset/index.html";
 
 	public X1() {
-		mHttpClient = null;
-		mChromeClient = null;
-		ext = ".mp4";
-		fmt = 0;
-		fmt_list = null;
-		isCreated = false;
-		isAsking = false;
-		status = STATUS_WEBVIEW;
-		onContextMenu = false;
-		hasNewVersion = false;
-		reportUrl = "";
 		mPlaylistMode = "list";
 		fmt_url_list = new Properties();
 		mLastQuery = "";
@@ -1887,7 +1876,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 						final String downloadUrl = url;
 						Thread t = new Thread() {
 							public void run() {
-								downloader.download(downloadUrl, filename, vid, fmt, mHttpClient.cookies, 1);
+								downloader.download(downloadUrl, filename, vid, fmt, mHttpClient.cookies, HttpClient.TYPE_FIREFOX);
 							}
 						};
 						t.start();

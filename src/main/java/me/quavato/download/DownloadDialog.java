@@ -30,6 +30,7 @@ import java.text.MessageFormat;
 
 import me.quavato.R;
 import me.quavato.X1;
+import me.quavato.common.HttpClient;
 import me.quavato.common.ID3Manager;
 import me.quavato.common.MediaStoreManager;
 
@@ -241,7 +242,7 @@ public class DownloadDialog extends Activity implements DownloadService.Download
 							.getText().toString();
 					new Thread() {
 						public void run() {
-							downloader.download(url, path, vid, fmt, cookies, 1, title, album, artist);
+							downloader.download(url, path, vid, fmt, cookies, HttpClient.TYPE_FIREFOX, title, album, artist);
 						}
 					}.start();
 					// The download keeps running in the service after this dialog closes.
