@@ -2667,7 +2667,6 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 	 */
 	@Override
 	public void onDownloadChanged(int status, DownloadData data) {
-		mArrayAdapter.getItems();
 		sendMessage(H_LIST_CHANGED, data.vid);		
 	}
 

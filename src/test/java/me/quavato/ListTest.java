@@ -48,7 +48,7 @@ import me.quavato.download.DownloadDataHelper;
 import me.quavato.download.DownloadDialog;
 import me.quavato.download.DownloadService;
 
-/** MP3 jobs, the downloads list's actions and playlists. */
+/** Saving as MP3, the downloads list's actions and playlists. */
 @RunWith(RobolectricTestRunner.class)
 public class ListTest {
 	private File site;
