@@ -428,7 +428,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 		builder.setNegativeButton(R.string.button_no,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						mWebView.loadUrl("file:///android_asset/index.html");
+						mWebView.loadUrl(WEBSITE_HOME);
 						dialog.dismiss();
 					}
 				});
@@ -2715,7 +2715,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 		}
 		case MENU_HOME: {
 			if (pref.getBoolean("pref_offline_home", false)) {
-				mWebView.loadUrl("file:///android_asset/index.html");
+				mWebView.loadUrl(WEBSITE_HOME);
 				changeView(STATUS_WEBVIEW);
 			} else {
 				home();
@@ -3317,12 +3317,12 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 			if(action == null || action.equals(Intent.ACTION_MAIN) ){
 				
 				if(pref.getBoolean("pref_offline_home", false)){
-					mWebView.loadUrl("file:///android_asset/index.html");
+					mWebView.loadUrl(WEBSITE_HOME);
 					changeView(STATUS_WEBVIEW);				
 				}else{
 					try{
 						if(!Util.isConnected(this)){
-							mWebView.loadUrl("file:///android_asset/index.html"); 
+							mWebView.loadUrl(WEBSITE_HOME); 
 						}else{
 							String lastUrl = pref.getString("lastUrl", "");
 							if (lastUrl.length() != 0){
@@ -3333,7 +3333,7 @@ public class X1 extends TabActivity implements DownloadService.DownloadChangeLis
 						}
 					}catch(Exception e){
 						e.printStackTrace();
-						mWebView.loadUrl("file:///android_asset/index.html");
+						mWebView.loadUrl(WEBSITE_HOME);
 					}
 				}
 			}else if ("android.intent.action.SEARCH".equals(action) ){
